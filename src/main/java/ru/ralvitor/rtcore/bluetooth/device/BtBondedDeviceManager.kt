@@ -1,0 +1,215 @@
+/*
+ * Tracks bonded Bluetooth classic devices that pass isRalvitorBluetoothClassic, keyed by address,
+ * and forwards their connect and disconnect events to the outer listener. At startup it fills the
+ * map from the adapter's bonded list and registers a receiver for adapter state, bond state and
+ * ACL disconnect broadcasts. On Android 12 and later, both of these steps run only inside the
+ * BLUETOOTH_CONNECT permission block. A bond creates a BtBondedDeviceImpl, subscribes this manager
+ * to it and initializes it. An unbond or the adapter turning off removes and closes that device on
+ * the IO dispatcher. close cancels any pending permission wait, unregisters the receiver and
+ * closes every tracked device.
+ */
+package ru.ralvitor.rtcore.bluetooth.device
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import androidx.annotation.AnyThread
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.ralvitor.rtcore.utils.ContextCloseable
+import ru.ralvitor.shared.utility.getParcelableExtraCompat
+import ru.ralvitor.shared.utility.isAndroidAtLeast
+import ru.ralvitor.shared.utility.Logger
+import ru.ralvitor.shared.utility.runWithPermission
+
+internal class BtBondedDeviceManager(
+    private val bluetoothAdapter: BluetoothAdapter,
+    private val listener: BtBondedDevice.Listener,
+    context: Context,
+    private val mainScope: CoroutineScope
+) : BtBondedDevice.Listener, ContextCloseable {
+
+    /**
+     * Set only on Android 12 and later; it is cancelled in close so that a still-pending
+     * permission block does not seed devices or register a receiver afterwards.
+     */
+    private var runWithPermissionJob: Job? = null
+
+    /**
+     * Holds an entry from bonding until an unbond, adapter shutdown or close removes it.
+     */
+    private val bondedDevices = HashMap<String, BtBondedDevice>()
+
+    /**
+     * Stays null until registration runs, and unregisterBroadcastReceiver skips it while it is
+     * null.
+     */
+    private var broadcastReceiver: BroadcastReceiver? = null
+
+    init {
+        val appContext = context.applicationContext
+        // On Android 12 and later, reading bonded devices requires BLUETOOTH_CONNECT, so seeding
+        // and receiver registration wait for the grant; older versions do both immediately.
+        if (isAndroidAtLeast(Build.VERSION_CODES.S)) {
+            runWithPermissionJob = mainScope.runWithPermission(
+                appContext,
+                Manifest.permission.BLUETOOTH_CONNECT
+            ) {
+                Logger.d(BtBondedDeviceManager::class.qualifiedName) {
+                    "Permission granted: ${Manifest.permission.BLUETOOTH_CONNECT}"
+                }
+                onBluetoothAdapterStateChanged(bluetoothAdapter.isEnabled)
+                broadcastReceiver = registerBroadcastReceiver(appContext)
+            }
+        } else {
+            onBluetoothAdapterStateChanged(bluetoothAdapter.isEnabled)
+            broadcastReceiver = registerBroadcastReceiver(appContext)
+        }
+    }
+
+    @AnyThread
+    override fun onBondedDeviceConnected(device: BtBondedDevice) {
+        listener.onBondedDeviceConnected(device)
+    }
+
+    @AnyThread
+    override fun onBondedDeviceDisconnected(device: BtBondedDevice?) {
+        listener.onBondedDeviceDisconnected(device)
+    }
+
+    override fun close(context: Context) {
+        runWithPermissionJob?.cancel()
+
+        val appContext = context.applicationContext
+        unregisterBroadcastReceiver(appContext)
+        clearBondedDevices()
+    }
+
+    private fun registerBroadcastReceiver(context: Context): BroadcastReceiver {
+        val broadcastReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                Logger.d(BtBondedDeviceManager::class.qualifiedName) { "onReceive($intent)" }
+
+                when (intent.action) {
+                    BluetoothAdapter.ACTION_STATE_CHANGED -> {
+                        // A missing EXTRA_STATE defaults to STATE_ON, which rescans bonded
+                        // devices; STATE_TURNING_ON is ignored.
+                        when (intent.getIntExtra(
+                            BluetoothAdapter.EXTRA_STATE,
+                            BluetoothAdapter.STATE_ON
+                        )) {
+                            BluetoothAdapter.STATE_ON -> {
+                                onBluetoothAdapterStateChanged(true)
+                            }
+                            // Devices are dropped as soon as the adapter starts turning off, not
+                            // only once it is fully off.
+                            BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_OFF -> {
+                                onBluetoothAdapterStateChanged(false)
+                            }
+                        }
+                    }
+                    BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
+                        val bluetoothDevice = intent.getParcelableExtraCompat<BluetoothDevice>(
+                            BluetoothDevice.EXTRA_DEVICE
+                        )!!
+                        if (isRalvitorBluetoothClassic(bluetoothDevice)) {
+                            // A missing bond state counts as BOND_NONE and removes the device;
+                            // BOND_BONDING is ignored.
+                            when (intent.getIntExtra(
+                                BluetoothDevice.EXTRA_BOND_STATE,
+                                BluetoothDevice.BOND_NONE
+                            )) {
+                                BluetoothDevice.BOND_BONDED -> {
+                                    onBluetoothDeviceBonded(bluetoothDevice)
+                                }
+                                BluetoothDevice.BOND_NONE -> {
+                                    onBluetoothDeviceUnbonded(bluetoothDevice)
+                                }
+                            }
+                        }
+                    }
+                    BluetoothDevice.ACTION_ACL_DISCONNECTED,
+                    BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED -> {
+                        val bluetoothDevice = intent.getParcelableExtraCompat<BluetoothDevice>(
+                            BluetoothDevice.EXTRA_DEVICE
+                        )!!
+                        if (isRalvitorBluetoothClassic(bluetoothDevice)) {
+                            // The device stays in the map and only its link is broken so that it
+                            // starts reestablishing; the work runs on IO rather than in the
+                            // receiver callback.
+                            mainScope.launch(Dispatchers.IO) {
+                                bondedDevices[bluetoothDevice.address]?.breakConnectionAndBeginReestablishing()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // RECEIVER_NOT_EXPORTED keeps other apps from sending broadcasts to this receiver.
+        ContextCompat.registerReceiver(
+            context,
+            broadcastReceiver,
+            INTENT_FILTER,
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+        return broadcastReceiver
+    }
+
+    private fun unregisterBroadcastReceiver(context: Context) {
+        broadcastReceiver?.let {
+            context.unregisterReceiver(it)
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun onBluetoothAdapterStateChanged(isEnabled: Boolean) {
+        if (isEnabled) {
+            // Each qualifying bonded device gets a fresh entry, and an address that is already
+            // present is overwritten in the map.
+            bluetoothAdapter.bondedDevices.filter {
+                isRalvitorBluetoothClassic(it)
+            }.forEach {
+                onBluetoothDeviceBonded(it)
+            }
+        } else {
+            clearBondedDevices()
+        }
+    }
+
+    private fun clearBondedDevices() {
+        // Iterates over a snapshot, because each unbond removes entries later from a coroutine.
+        for (bondedDevice in bondedDevices.values.toList()) {
+            onBluetoothDeviceUnbonded(bondedDevice.bluetoothDevice)
+        }
+    }
+
+    private fun onBluetoothDeviceBonded(device: BluetoothDevice) {
+        // The device is stored and subscribed before initialize, so any event that initialize
+        // raises already reaches this manager.
+        val bondedDevice = BtBondedDeviceImpl(device)
+        bondedDevices[device.address] = bondedDevice
+        bondedDevice.addListener(this)
+        bondedDevice.initialize()
+    }
+
+    private fun onBluetoothDeviceUnbonded(device: BluetoothDevice) {
+        mainScope.launch(Dispatchers.IO) {
+            // NonCancellable lets the removal and close finish even if mainScope is cancelled
+            // after the coroutine has started.
+            withContext(NonCancellable) {
+                bondedDevices.remove(device.address)?.close()
+            }
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package ru.ralvitor.shared.utility
+
+import android.util.Log
+
+/**
+ * Priorities are the platform Log constants, ordered VERBOSE (2) up to ASSERT (7); a message
+ * prints when its priority is at or above LOG_LEVEL.
+ */
+object Logger {
+
+    private const val DEFAULT_TAG: String = "ru.ralvitor"
+
+    /**
+     * Volatile so a level set by setDebugLogLevel on one thread is seen by loggers on others.
+     */
+    @Volatile
+    private var LOG_LEVEL: Int
+
+    init {
+        // Read by reflection from BuildConfig; if the class or field is absent, only ERROR and
+        // ASSERT print.
+        LOG_LEVEL = try {
+            val c = Class.forName("ru.ralvitor.shared.utility.BuildConfig")
+            c.getField("LOG_LEVEL").getInt(c)
+        } catch (e: Exception) {
+            Log.ERROR
+        }
+    }
+
+    @JvmStatic
+    fun setDebugLogLevel() {
+        LOG_LEVEL = Log.DEBUG
+    }
+
+    @JvmStatic
+    fun shallLog(priority: Int): Boolean {
+        // With LOG_LEVEL at DEBUG (3), d, i, w, e and wtf print and v (2) is dropped.
+        return priority >= LOG_LEVEL
+    }
+
+    @JvmStatic
+    fun v(tag: String?, msg: LazyString) {
+        println(Log.VERBOSE, tag, msg)
+    }
+
+    @JvmStatic
+    fun v(tag: String?, tr: Throwable, msg: LazyString) {
+        println(Log.VERBOSE, tag, tr, msg)
+    }
+
+    @JvmStatic
+    fun d(tag: String?, msg: LazyString) {
+        println(Log.DEBUG, tag, msg)
+    }
+
+    @JvmStatic
+    fun d(tag: String?, tr: Throwable, msg: LazyString) {
+        println(Log.DEBUG, tag, tr, msg)
+    }
+
+    @JvmStatic
+    fun i(tag: String?, msg: LazyString) {
+        println(Log.INFO, tag, msg)
+    }
+
+    @JvmStatic
+    fun i(tag: String?, tr: Throwable, msg: LazyString) {
+        println(Log.INFO, tag, tr, msg)
+    }
+
+    @JvmStatic
+    fun w(tag: String?, msg: LazyString) {
+        println(Log.WARN, tag, msg)
+    }
+
+    @JvmStatic
+    fun w(tag: String?, tr: Throwable, msg: LazyString) {
+        println(Log.WARN, tag, tr, msg)
+    }
+
+    @JvmStatic
+    fun e(tag: String?, msg: LazyString) {
+        println(Log.ERROR, tag, msg)
+    }
+
+    @JvmStatic
+    fun e(tag: String?, tr: Throwable, msg: LazyString) {
+        println(Log.ERROR, tag, tr, msg)
+    }
+
+    @JvmStatic
+    fun wtf(tag: String?, msg: LazyString) {
+        println(Log.ASSERT, tag, msg)
+    }
+
+    @JvmStatic
+    fun wtf(tag: String?, tr: Throwable, msg: LazyString) {
+        println(Log.ASSERT, tag, tr, msg)
+    }
+
+    private fun println(priority: Int, tag: String?, msg: LazyString) {
+        if (shallLog(priority)) {
+            // msg.get() runs only after the level check, so a filtered message is never built; a
+            // null tag becomes DEFAULT_TAG.
+            Log.println(priority, tag ?: DEFAULT_TAG, msg.get())
+        }
+    }
+
+    private fun println(priority: Int, tag: String?, tr: Throwable, msg: LazyString) {
+        if (shallLog(priority)) {
+            // The stack trace goes on a new line after the message, in the same log entry.
+            Log.println(priority, tag ?: DEFAULT_TAG, msg.get() + '\n' + Log.getStackTraceString(tr))
+        }
+    }
+}
