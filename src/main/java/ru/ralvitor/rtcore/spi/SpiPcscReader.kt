@@ -5,8 +5,7 @@ import ru.ralvitor.spi.SpiDevice
 
 class SpiPcscReader internal constructor(val spiDevice: SpiDevice) :
     AbstractPcscReader<SpiPhysicalReader>() {
-    override val readerNamePrefix: String
-        get() = "Aktiv Ralvitor ECP SPI"
+    override fun getReaderNamePrefix(): String = "Aktiv Ralvitor ECP SPI"
 
     init {
         injectPhysicalReader(SpiPhysicalReader(spiDevice))

@@ -35,7 +35,7 @@ class SpiPhysicalReader internal constructor(spiDevice: SpiDevice) : PhysicalRea
         ifsc = cip.dataLayerParams.ifsc
     }
 
-    override fun openTransmitter(): SpiTransmitter {
+    override fun openTransmitter(): PhysicalReader.Transmitter {
         return SpiTransmitter(spiTransport, ifsc)
     }
 }

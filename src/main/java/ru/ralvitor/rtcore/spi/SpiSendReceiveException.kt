@@ -1,5 +1,9 @@
 package ru.ralvitor.rtcore.spi
 
+import java.io.IOException
+
+class SpiSendReceiveException(message: String) : IOException(message)
+
 /**
  * lazyMessage is evaluated only when the condition fails.
  */

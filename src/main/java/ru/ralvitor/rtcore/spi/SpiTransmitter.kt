@@ -95,7 +95,7 @@ internal class SpiTransmitter(private val spiTransport: SpiPhysicalTransport, if
         require(block.type == ITpduT1.Type.S_BLOCK) { "Wrong block type: $block" }
 
         Logger.v(TAG) {
-            "Sending TpduT1Ex ${block.type} ${asHex(block.rawTpdu)}"
+            "Sending TpduT1Ex ${block.type} ${block.rawTpdu.asHex()}"
         }
         val response = parseTpduT1Ex(spiTransport.sendReceive(block.rawTpdu))
         check(response.sBlockType == block.sBlockType) {
@@ -149,7 +149,7 @@ internal class SpiTransmitter(private val spiTransport: SpiPhysicalTransport, if
                     // reused, so host numbering continues rather than restarting.
                     setParametersT1(actualIfsc)
                     processBlock(
-                        TpduT1Ex.buildSBlock(sBlockType, response.info, isResponse = true),
+                        TpduT1Ex.buildSBlock(sBlockType, response.info, responseBit = true),
                         stream
                     )
                 } else if (sBlockType == ITpduT1.SBlockType.WTX) {
@@ -157,13 +157,13 @@ internal class SpiTransmitter(private val spiTransport: SpiPhysicalTransport, if
                     // so a byte of 0xFF gives 255, not -1.
                     bwtMultiplier = response.info.single().toInt() and 0xFF
                     processBlock(
-                        TpduT1Ex.buildSBlock(sBlockType, response.info, isResponse = true),
+                        TpduT1Ex.buildSBlock(sBlockType, response.info, responseBit = true),
                         stream
                     )
                 } else if (sBlockType == ITpduT1.SBlockType.ABORT) {
                     // The abort is acknowledged to the card first, then the exchange fails.
                     processBlock(
-                        TpduT1Ex.buildSBlock(sBlockType, response.info, isResponse = true),
+                        TpduT1Ex.buildSBlock(sBlockType, response.info, responseBit = true),
                         stream
                     )
                     error("Received abort request")
@@ -185,7 +185,7 @@ internal class SpiTransmitter(private val spiTransport: SpiPhysicalTransport, if
         // most three exchanges are made and the final error() is never reached.
         for (i in 1 until TRY_COUNT) {
             Logger.v(TAG) {
-                "Sending TpduT1Ex ${block.type} ${asHex(block.rawTpdu)}"
+                "Sending TpduT1Ex ${block.type} ${block.rawTpdu.asHex()}"
             }
             val receiveBuffer = try {
                 // Reading nextBwtMultiplier resets it to 1, so a WTX multiplier widens the wait of
@@ -242,16 +242,16 @@ private fun parseCip(cip: ByteBuffer) =
     try {
         Cip.parse(cip)
     } catch (throwable: Throwable) {
-        Logger.w(SpiTransmitter.TAG) { "CIP parsing failed, buffer: ${asHex(cip)}" }
+        Logger.w(SpiTransmitter.TAG) { "CIP parsing failed, buffer: ${cip.asHex()}" }
         throw throwable
     }
 
 private fun parseTpduT1Ex(tpdu: ByteBuffer) =
     try {
         TpduT1Ex.parse(tpdu).also {
-            Logger.v(SpiTransmitter.TAG) { "Received TpduT1Ex ${it.type} ${asHex(it.rawTpdu)}" }
+            Logger.v(SpiTransmitter.TAG) { "Received TpduT1Ex ${it.type} ${it.rawTpdu.asHex()}" }
         }
     } catch (throwable: Throwable) {
-        Logger.w(SpiTransmitter.TAG) { "TpduT1Ex parsing failed, buffer: ${asHex(tpdu)}" }
+        Logger.w(SpiTransmitter.TAG) { "TpduT1Ex parsing failed, buffer: ${tpdu.asHex()}" }
         throw throwable
     }

@@ -134,7 +134,7 @@ public class UsbDeviceManagerImpl(
                     Logger.d(UsbDeviceManager::class.qualifiedName) { "onReceive($intent)" }
 
                     val action = intent.action
-                    val device = intent.getParcelableExtraCompat(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
+                    val device = getParcelableExtraCompat(intent, UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                     // Broadcasts without a device, or for a device that fails
                     // hasSmartCardInterface, are ignored.
                     if (device != null && device.hasSmartCardInterface()) {

@@ -22,8 +22,6 @@ fun ByteBuffer.asArray(): ByteArray {
     return ByteArray(limit()).also { arr -> asROBufferResetPosition().get(arr) }
 }
 
-val ByteBuffer.uShort: UShort
-    get() = getShort().toUShort()
+fun ByteBuffer.getUShort(): UShort = getShort().toUShort()
 
-val ByteBuffer.uByte: UByte
-    get() = get().toUByte()
+fun ByteBuffer.getUByte(): UByte = get().toUByte()

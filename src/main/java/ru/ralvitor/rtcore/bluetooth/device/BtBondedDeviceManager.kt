@@ -31,6 +31,9 @@ import ru.ralvitor.shared.utility.getParcelableExtraCompat
 import ru.ralvitor.shared.utility.isAndroidAtLeast
 import ru.ralvitor.shared.utility.Logger
 import ru.ralvitor.shared.utility.runWithPermission
+import android.bluetooth.BluetoothManager
+import android.content.IntentFilter
+import ru.ralvitor.shared.utility.hasPermission
 
 internal class BtBondedDeviceManager(
     private val bluetoothAdapter: BluetoothAdapter,
@@ -122,7 +125,7 @@ internal class BtBondedDeviceManager(
                         val bluetoothDevice = intent.getParcelableExtraCompat<BluetoothDevice>(
                             BluetoothDevice.EXTRA_DEVICE
                         )!!
-                        if (isRalvitorBluetoothClassic(bluetoothDevice)) {
+                        if (bluetoothDevice.isRalvitorBluetoothClassic()) {
                             // A missing bond state counts as BOND_NONE and removes the device;
                             // BOND_BONDING is ignored.
                             when (intent.getIntExtra(
@@ -143,7 +146,7 @@ internal class BtBondedDeviceManager(
                         val bluetoothDevice = intent.getParcelableExtraCompat<BluetoothDevice>(
                             BluetoothDevice.EXTRA_DEVICE
                         )!!
-                        if (isRalvitorBluetoothClassic(bluetoothDevice)) {
+                        if (bluetoothDevice.isRalvitorBluetoothClassic()) {
                             // The device stays in the map and only its link is broken so that it
                             // starts reestablishing; the work runs on IO rather than in the
                             // receiver callback.
@@ -178,7 +181,7 @@ internal class BtBondedDeviceManager(
             // Each qualifying bonded device gets a fresh entry, and an address that is already
             // present is overwritten in the map.
             bluetoothAdapter.bondedDevices.filter {
-                isRalvitorBluetoothClassic(it)
+                it.isRalvitorBluetoothClassic()
             }.forEach {
                 onBluetoothDeviceBonded(it)
             }
@@ -212,4 +215,44 @@ internal class BtBondedDeviceManager(
             }
         }
     }
+}
+
+private const val RALVITOR_BT_NAME_PREFIX = "Ralvitor ECP BT"
+
+val Context.bluetoothManager: BluetoothManager?
+    get() {
+        // From Android 12 (S) the legacy BLUETOOTH permission no longer applies, so only older
+        // releases are checked and refused without it.
+        if (!isAndroidAtLeast(Build.VERSION_CODES.S) && !hasPermission(Manifest.permission.BLUETOOTH)) {
+            Logger.w(BtBondedDeviceManager::class.qualifiedName) {
+                "Ralvitor will not be reachable via bluetooth: ${Manifest.permission.BLUETOOTH} is not granted"
+            }
+            return null
+        }
+        // A missing service gives null, like a missing permission, so callers handle one "no
+        // Bluetooth" case.
+        return (getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager).also {
+            if (it == null) {
+                Logger.w(BtBondedDeviceManager::class.qualifiedName) {
+                    "Ralvitor will not be reachable via Bluetooth: BluetoothManager not found"
+                }
+            }
+        }
+    }
+
+/**
+ * Matches only classic (not LE or dual-mode) devices whose name contains the prefix anywhere.
+ */
+@SuppressLint("MissingPermission")
+internal fun BluetoothDevice.isRalvitorBluetoothClassic() =
+    type == BluetoothDevice.DEVICE_TYPE_CLASSIC && name.contains(RALVITOR_BT_NAME_PREFIX)
+
+/**
+ * Covers adapter on/off, bonding changes and link loss or pending link loss.
+ */
+internal val INTENT_FILTER = IntentFilter().apply {
+    addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
+    addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+    addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
+    addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
 }

@@ -1,5 +1,7 @@
 package ru.ralvitor.rtcore.reader.state
 
+import java.util.Observable
+
 /** Notifies observers of the state of all readers */
 class PnpNotifier : Observable() {
 

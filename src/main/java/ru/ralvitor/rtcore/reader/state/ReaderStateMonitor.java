@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.Set;
 
 import ru.ralvitor.rtcore.exception.pcsc.ActionCancelledException;

@@ -2,6 +2,7 @@ package ru.ralvitor.rtcore.spi.device
 
 import android.content.Context
 
+import ru.ralvitor.rtcore.utils.ContextCloseable
 import ru.ralvitor.shared.utility.Logger
 import ru.ralvitor.shared.utility.hasPermission
 import ru.ralvitor.spi.SpiDevice
@@ -40,11 +41,11 @@ val Context.spiManager: SpiManager?
  *
  * For usage, see [SpiDeviceManager.Listener]
  */
-interface SpiDeviceManager {
+interface SpiDeviceManager : ContextCloseable {
     /**
      * Close all found rutokens and report each of them as lost.
      */
-    fun close(context: Context)
+    override fun close(context: Context)
 
     /**
      * Listener that will be called on found and lost ralvitor.

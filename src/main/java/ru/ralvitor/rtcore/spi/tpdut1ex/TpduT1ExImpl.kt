@@ -12,9 +12,11 @@ import ru.ralvitor.shared.utility.getUShort
  * Frame layout: NAD, PCB, 2-byte length, info, 2-byte CRC16. Every field is read by absolute
  * index, so the buffer's position never matters.
  */
-internal class TpduT1ExImpl private constructor(override val info: ByteArray,
+internal class TpduT1ExImpl private constructor(private val info: ByteArray,
                                                 rawTpdu: ByteBuffer) : TpduT1Ex {
     private val rawBuffer = rawTpdu.asROBufferResetPosition()
+
+    override fun getInfo(): ByteArray = info
 
     init {
         // S-block responses have their info length checked on construction, so parse() rejects a
@@ -26,14 +28,13 @@ internal class TpduT1ExImpl private constructor(override val info: ByteArray,
         }
     }
 
-    override val nad: Byte
-        get() = rawBuffer.get(0)
+    override fun getNad(): Byte =
+        rawBuffer.get(0)
 
-    override val pcb: Byte
-        get() = rawBuffer.get(1)
+    override fun getPcb(): Byte =
+        rawBuffer.get(1)
 
-    override val sBlockType: ITpduT1.ISBlockType
-        get() {
+    override fun getSBlockType(): ITpduT1.ISBlockType {
             if (type != ITpduT1.Type.S_BLOCK) {
                 throw IllegalStateException("Wrong block type: ${type}")
             }
@@ -48,15 +49,15 @@ internal class TpduT1ExImpl private constructor(override val info: ByteArray,
                     ?: throw IllegalStateException("Unknown S-block type: $type")
         }
 
-    override val rawTpdu: ByteBuffer
-        get() = rawBuffer.duplicate()
+    override fun getRawTpdu(): ByteBuffer =
+        rawBuffer.duplicate()
 
-    override val crc: Short
-        get() = rawBuffer.getShort(rawBuffer.limit() - 2)
+    override fun getCrc(): Short =
+        rawBuffer.getShort(rawBuffer.limit() - 2)
 
     @Suppress("EmptyFunctionBlock")
-    override val lrc: Byte
-        get() = throw UnsupportedOperationException("LRC is not supported")
+    override fun getLrc(): Byte =
+        throw UnsupportedOperationException("LRC is not supported")
 
 
     companion object {

@@ -23,7 +23,7 @@ internal fun ByteBuffer.checkCrc16() {
     // Do not take into account the last 2 bytes with CRC value
     limit(limit() - 2)
 
-    val crcCalculated = crc16x25()
+    val crcCalculated = crc16x25(this)
 
     // Restore limit
     limit(limit() + 2)
@@ -85,7 +85,7 @@ fun ByteBuffer.putCrc16(): ByteBuffer {
     // Do not take into account the last 2 bytes with CRC value
     limit(limit() - 2)
 
-    val crc16 = crc16x25()
+    val crc16 = crc16x25(this)
 
     // Restore limit
     limit(limit() + 2)

@@ -1,0 +1,3 @@
+package ru.ralvitor.rttransport
+
+abstract class AbstractRtTransport : RtTransport

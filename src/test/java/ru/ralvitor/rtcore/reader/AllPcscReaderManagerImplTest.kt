@@ -1,0 +1,54 @@
+package ru.ralvitor.rtcore.reader
+
+import java.nio.ByteBuffer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.ralvitor.rtcore.handle.Handle
+import ru.ralvitor.rtcore.reader.card.Apdu
+import ru.ralvitor.stubs.TokenCard
+
+@RunWith(RobolectricTestRunner::class)
+class AllPcscReaderManagerImplTest {
+    private class TokenReader : AbstractPcscReader<PhysicalReader>() {
+        init {
+            injectPhysicalReader {
+                object : PhysicalReader.Transmitter {
+                    override fun transmit(apdu: Apdu): ByteBuffer = ByteBuffer.wrap(TokenCard.answer(apdu.asBytes()))
+                    override fun close() {}
+                }
+            }
+            insertCard()
+        }
+
+        override fun getReaderNamePrefix() = "Token"
+    }
+
+    private class TokenReaderManager : DefaultPcscReaderManager<TokenReader>() {
+        override fun open(manager: AllPcscReaderManager, reader: PcscReader, shareMode: Handle.ShareMode, protocols: Int) =
+            Handle.getInstance(manager, reader, 2, shareMode, protocols)
+
+        fun add(reader: TokenReader) = addReader(reader)
+        fun remove(reader: TokenReader) = removeReaders { it == reader }
+    }
+
+    @Test
+    fun readerAddedThroughAManagerIsNamedListedAndRemoved() {
+        val all = AllPcscReaderManagerImpl()
+        val manager = TokenReaderManager().apply { addListener(all) }
+        val first = TokenReader()
+        val second = TokenReader()
+
+        manager.add(first)
+        manager.add(second)
+        assertEquals(setOf("Token 1", "Token 2"), all.getReadersNames().toSet())
+        assertEquals("Token 1", all.getReaderName(first))
+
+        manager.remove(first)
+        assertEquals(listOf("Token 2"), all.getReadersNames())
+        // The freed index is taken again.
+        manager.add(TokenReader())
+        assertEquals(setOf("Token 1", "Token 2"), all.getReadersNames().toSet())
+    }
+}
