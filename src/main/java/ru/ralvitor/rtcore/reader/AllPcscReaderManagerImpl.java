@@ -90,6 +90,7 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
                             for (Listener listener : mListeners) {
                                 UtilsKt.postToMainThread(() -> listener.onReaderRemoved(readerName));
                             }
+                            mPnpNotifier.notifyObservers(new ReaderStateEvent(reader, reader.getState()));
                         });
     }
 

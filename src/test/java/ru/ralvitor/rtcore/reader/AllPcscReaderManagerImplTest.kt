@@ -7,6 +7,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ralvitor.rtcore.handle.Handle
 import ru.ralvitor.rtcore.reader.card.Apdu
+import ru.ralvitor.rtcore.reader.state.PnpNotifier
+import ru.ralvitor.rtcore.reader.state.ReaderState
+import ru.ralvitor.rtcore.spi.startWaiter
 import ru.ralvitor.stubs.TokenCard
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +53,20 @@ class AllPcscReaderManagerImplTest {
         // The freed index is taken again.
         manager.add(TokenReader())
         assertEquals(setOf("Token 1", "Token 2"), all.getReadersNames().toSet())
+    }
+
+    @Test
+    fun pnpWaiterWakesOnReaderAddAndRemove() {
+        val all = AllPcscReaderManagerImpl()
+        val manager = TokenReaderManager().apply { addListener(all) }
+        val reader = TokenReader()
+        // The PnP entry takes the added reader's state (32) or the removed one's (9), flagged as changed (2).
+        for ((change, state) in listOf({ manager.add(reader) } to 32, { manager.remove(reader) } to 9)) {
+            val states = mutableMapOf<String, ReaderState>()
+            val waiter = startWaiter { all.getStatusChange(mapOf(PnpNotifier.READER_NAME to 0), states, 5_000, 1) }
+            change()
+            waiter.join(5_000)
+            assertEquals(state or 2, states.getValue(PnpNotifier.READER_NAME).state)
+        }
     }
 }

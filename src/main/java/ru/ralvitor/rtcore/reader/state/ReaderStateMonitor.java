@@ -115,13 +115,14 @@ public class ReaderStateMonitor implements Subscriber {
 
                 try {
                     currentState = mStates.get(mAllPcscReaderManager.getReaderName(event.reader));
-
-                    if (null == currentState) {
-                        // Readers that are not in the map fall back to the PnP notification entry.
-                        currentState = mStates.get("\\\\?PnP?\\Notification");
-                    }
                 } catch (PcscException e) {
                     e.printStackTrace();
+                }
+
+                if (null == currentState) {
+                    // Readers that are not in the map, or no longer known once removed, fall back
+                    // to the PnP notification entry.
+                    currentState = mStates.get("\\\\?PnP?\\Notification");
                 }
 
                 if (null == currentState) {

@@ -1,0 +1,39 @@
+package ru.ralvitor.rtcore.spi
+
+import android.app.Application
+import android.os.Looper
+import kotlin.concurrent.thread
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import ru.ralvitor.rtcore.spi.device.SPI_SYSTEM_SERVICE
+import ru.ralvitor.rttransport.InitParameters
+import ru.ralvitor.rttransport.RtCore
+import ru.ralvitor.rttransport.TokenInterface
+import ru.ralvitor.spi.SpiManager
+
+/**
+ * Plays a device's platform with one SPI token (the "spi" service and USE_SPI granted), initializes
+ * RtCore for SPI and returns the name of the reader once it is listed.
+ */
+fun registerSpiToken(app: Application): String {
+    shadowOf(app).setSystemService(SPI_SYSTEM_SERVICE, SpiManager(listOf("spi0")))
+    shadowOf(app).grantPermissions("android.permission.USE_SPI")
+    assertTrue(RtCore.getInstance().initialize(app, InitParameters(TokenInterface.SPI)))
+    return awaitMain { RtCore.getInstance().allPcscReaderManager.getReadersNames().singleOrNull() }
+}
+
+/** Runs the main looper until [value] gives non-null, for up to 5 s. */
+fun <T : Any> awaitMain(value: () -> T?): T {
+    val end = System.currentTimeMillis() + 5_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        check(System.currentTimeMillis() < end) { "Timed out" }
+        Thread.sleep(10)
+    }
+}
+
+/** Starts [block] on a thread of its own and returns once that thread waits, or has ended. */
+fun startWaiter(block: () -> Unit): Thread = thread { block() }.also {
+    while (it.isAlive && it.state != Thread.State.TIMED_WAITING) Thread.sleep(1)
+}
