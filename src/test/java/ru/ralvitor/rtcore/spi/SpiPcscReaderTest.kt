@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import ru.ralvitor.rtcore.exception.pcsc.SharingViolationException
 import ru.ralvitor.rtcore.handle.Handle
 import ru.ralvitor.rtcore.handle.Handle.Disposition.Type.LEAVE_CARD
@@ -17,11 +16,9 @@ import ru.ralvitor.rtcore.reader.card.Apdu
 import ru.ralvitor.rtcore.reader.state.ReaderState
 import ru.ralvitor.rttransport.RtCore
 import ru.ralvitor.shared.utility.asArray
-import ru.ralvitor.stubs.ShadowLocalServerSocket
 import ru.ralvitor.stubs.TokenCard
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLocalServerSocket::class])
 class SpiPcscReaderTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
