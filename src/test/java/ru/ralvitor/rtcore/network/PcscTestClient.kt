@@ -82,7 +82,7 @@ class PcscTestClient(private val pfd: ParcelFileDescriptor, requestedVersion: In
         send(CallType.GetStatusChange, PcscCall.GetStatusChangeCall.newBuilder().setTimeout(timeout)
             .addAllReaderNames(states.keys).addAllCurrentStates(states.values).build())
 
-    private fun call(type: CallType, body: MessageLite): ByteString {
+    fun call(type: CallType, body: MessageLite): ByteString {
         val id = send(type, body)
         return receive().also { check(version == 1 || it.first == id) { "Result of call ${it.first}, not $id" } }.second
     }

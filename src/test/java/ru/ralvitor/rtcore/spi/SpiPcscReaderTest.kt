@@ -4,18 +4,17 @@ import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import ru.ralvitor.rtcore.exception.pcsc.SharingViolationException
-import ru.ralvitor.rtcore.handle.Handle
-import ru.ralvitor.rtcore.handle.Handle.Disposition.Type.LEAVE_CARD
-import ru.ralvitor.rtcore.reader.card.Apdu
-import ru.ralvitor.rtcore.reader.state.ReaderState
+import ru.ralvitor.proto.PcscCall
+import ru.ralvitor.proto.PcscCall.Call.CallType
+import ru.ralvitor.proto.PcscResult
+import ru.ralvitor.rtcore.network.PcscTestClient
+import ru.ralvitor.rtcore.pcsc.PcscErrorCodes
 import ru.ralvitor.rttransport.RtCore
-import ru.ralvitor.shared.utility.asArray
+import ru.ralvitor.rttransport.RtTransport
 import ru.ralvitor.stubs.TokenCard
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,35 +25,56 @@ class SpiPcscReaderTest {
     fun tearDown() = RtCore.getInstance().close(app)
 
     @Test
-    fun spiTokenIsListedServedAndGoneAfterFinalize() {
+    fun spiTokenIsServedOverTheSocketAndGoneAfterFinalize() {
+        val heard = mutableListOf<String>()
+        RtCore.getInstance().addPcscReaderObserver(object : RtTransport.PcscReaderObserver {
+            override fun onReaderAdded(reader: RtTransport.PcscReader) { heard += "added ${reader.name}" }
+            override fun onReaderRemoved(reader: RtTransport.PcscReader) { heard += "removed ${reader.name}" }
+        })
         val name = registerSpiToken(app)
-        assertEquals("Aktiv Ralvitor ECP SPI 1", name)
-        val manager = RtCore.getInstance().allPcscReaderManager
-        val device = (manager.getReader(name) as SpiPcscReader).spiDevice
+        val device = (RtCore.getInstance().allPcscReaderManager.getReader(name) as SpiPcscReader).spiDevice
+        val client = PcscTestClient(RtCore.getInstance().maintenance.makeNewConnectedSocketFd()!!)
 
-        val handle = manager.open(name, Handle.ShareMode.SHARED, 3)
-        assertEquals(2, handle.protocol)
-        assertEquals(5, handle.status)
-        assertArrayEquals(TokenCard.ATR, handle.atr.rawAtr.asArray())
-        handle.beginTransaction()
+        assertEquals(listOf("Aktiv Ralvitor ECP SPI 1"), client.listReaders().readersNamesList)
+        val connected = client.connect(name)
+        assertEquals(0, connected.result)
+        assertEquals(2, connected.activeProtocol)
+        val card = connected.card
+        val status = client.status(card)
+        assertEquals(listOf(name) to 2, status.readerNameList to status.protocol)
+        assertArrayEquals(TokenCard.ATR, status.atr.toByteArray())
+        val attribute = PcscResult.GetAttribResult.parseFrom(client.call(CallType.GetAttrib,
+            PcscCall.GetAttribCall.newBuilder().setCard(card).setAttributeId(0x90303).build()))
+        assertArrayEquals(TokenCard.ATR, attribute.attribute.toByteArray())
+
+        assertEquals(0, PcscResult.BeginTransactionResult.parseFrom(client.call(CallType.BeginTransaction,
+            PcscCall.BeginTransactionCall.newBuilder().setCard(card).build())).result)
         // The second APDU is longer than the IFSC of 32, so it and its answer go in chained blocks.
         for (data in listOf(byteArrayOf(1, 2, 3), ByteArray(60) { it.toByte() })) {
-            val answer = handle.transmit(Apdu.t0t1(0, 0xD6, 0, 0, data), Handle.ScardIoRequest(2)).buffer
-            assertArrayEquals(data + byteArrayOf(0x90.toByte(), 0), answer.asArray())
+            val apdu = byteArrayOf(0, 0xD6.toByte(), 0, 0, data.size.toByte()) + data
+            assertArrayEquals(data + byteArrayOf(0x90.toByte(), 0), client.transmit(card, apdu).recvBuffer.toByteArray())
         }
-        handle.endTransaction(LEAVE_CARD)
-        assertThrows(SharingViolationException::class.java) { manager.open(name, Handle.ShareMode.EXCLUSIVE, 3) }
-        handle.reconnect(LEAVE_CARD, Handle.ShareMode.SHARED, 3)
-        handle.close(LEAVE_CARD)
+        assertEquals(0, PcscResult.EndTransactionResult.parseFrom(client.call(CallType.EndTransaction,
+            PcscCall.EndTransactionCall.newBuilder().setCard(card).setDisposition(0).build())).result)
+        assertEquals(PcscErrorCodes.SCARD_E_SHARING_VIOLATION.value, client.connect(name, shareMode = 1).result)
+        assertEquals(0, PcscResult.ReconnectResult.parseFrom(client.call(CallType.Reconnect, PcscCall.ReconnectCall
+            .newBuilder().setCard(card).setShareMode(2).setPreferredProtocols(3).setInitialization(0).build())).result)
+        assertEquals(0, client.disconnect(card).result)
 
-        val states = mutableMapOf<String, ReaderState>()
-        val state = manager.getReader(name).state
-        val waiter = startWaiter { manager.getStatusChange(mapOf(name to state), states, 5_000, 1) }
+        // A wait on the reader's current state returns when finalize takes the reader away.
+        client.getStatusChange(0, mapOf(name to 0))
+        val current = PcscResult.GetStatusChangeResult.parseFrom(client.receive().second).getReaderStates(0)
+        val waiting = client.getStatusChange(5_000, mapOf(name to current))
+        Thread.sleep(200)
         RtCore.getInstance().finalize(app)
-        awaitMain { manager.getReadersNames().isEmpty().takeIf { it } }
-        waiter.join(5_000)
+        awaitMain { RtCore.getInstance().allPcscReaderManager.getReadersNames().isEmpty().takeIf { it } }
+        val (id, body) = client.receive()
+        assertEquals(waiting, id)
+        assertEquals(9 or 2, PcscResult.GetStatusChangeResult.parseFrom(body).getReaderStates(0))
         assertEquals(true, device.isClosed)
-        // The waiter hears the reader go: its card is closed (9), flagged as changed (2).
-        assertEquals(9 or 2, states.getValue(name).state)
+        assertEquals(emptyList<String>(), client.listReaders().readersNamesList)
+        awaitMain { heard.takeIf { it.size == 2 } }
+        assertEquals(listOf("added $name", "removed $name"), heard)
+        client.close()
     }
 }

@@ -11,13 +11,15 @@ import ru.ralvitor.rttransport.RtCore
 import ru.ralvitor.rttransport.TokenInterface
 import ru.ralvitor.spi.SpiManager
 
-/**
- * Plays a device's platform with one SPI token (the "spi" service and USE_SPI granted), initializes
- * RtCore for SPI and returns the name of the reader once it is listed.
- */
-fun registerSpiToken(app: Application): String {
+/** Plays a device's platform with one SPI token: the "spi" service, and USE_SPI granted. */
+fun registerSpiService(app: Application) {
     shadowOf(app).setSystemService(SPI_SYSTEM_SERVICE, SpiManager(listOf("spi0")))
     shadowOf(app).grantPermissions("android.permission.USE_SPI")
+}
+
+/** Registers the SPI token, initializes RtCore for SPI and returns the reader's name once listed. */
+fun registerSpiToken(app: Application): String {
+    registerSpiService(app)
     assertTrue(RtCore.getInstance().initialize(app, InitParameters(TokenInterface.SPI)))
     return awaitMain { RtCore.getInstance().allPcscReaderManager.getReadersNames().singleOrNull() }
 }
