@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import ru.ralvitor.rtcore.exception.pcsc.NfcException
-import ru.ralvitor.rtcore.exception.pcsc.TimeoutException
+import java.util.concurrent.TimeoutException
 import ru.ralvitor.rtcore.reader.AbstractPcscReader
 import ru.ralvitor.rtcore.reader.PhysicalReader
 import ru.ralvitor.rtcore.reader.card.Apdu
