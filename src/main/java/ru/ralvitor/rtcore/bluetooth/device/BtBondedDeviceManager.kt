@@ -21,6 +21,8 @@ import android.os.Build
 import androidx.annotation.AnyThread
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -206,10 +208,11 @@ internal class BtBondedDeviceManager(
         bondedDevice.initialize()
     }
 
+    @OptIn(DelicateCoroutinesApi::class)
     private fun onBluetoothDeviceUnbonded(device: BluetoothDevice) {
-        mainScope.launch(Dispatchers.IO) {
-            // NonCancellable lets the removal and close finish even if mainScope is cancelled
-            // after the coroutine has started.
+        // ATOMIC starts the coroutine even if mainScope is cancelled first, as finalize does right
+        // after close; NonCancellable then lets the removal and close finish.
+        mainScope.launch(Dispatchers.IO, CoroutineStart.ATOMIC) {
             withContext(NonCancellable) {
                 bondedDevices.remove(device.address)?.close()
             }

@@ -1,0 +1,81 @@
+package ru.ralvitor.rtcore.bluetooth
+
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import java.nio.ByteBuffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.ralvitor.rtcore.handle.Handle
+import ru.ralvitor.rtcore.reader.card.Apdu
+import ru.ralvitor.rttransport.RtCore
+import ru.ralvitor.rttransport.RtTransport
+import ru.ralvitor.stubs.TokenCard
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowIdleLocalServerSocket::class])
+class BtPcscReaderManagerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val core get() = RtCore.getInstance()
+    private val names get() = core.allPcscReaderManager.getReadersNames()
+    private var started: BtTokenLink? = null
+
+    @After
+    fun tearDown() {
+        core.close(app)
+        started?.token?.close()
+    }
+
+    private fun ByteBuffer.bytes() = ByteArray(remaining()).also { get(it) }
+
+    @Test
+    fun bondedTokenIsAReaderOnceConnectIsGrantedUntilFinalize() {
+        val events = mutableListOf<String>()
+        core.addPcscReaderObserver(object : RtTransport.PcscReaderObserver {
+            override fun onReaderAdded(reader: RtTransport.PcscReader) { events += "+" + reader.name }
+            override fun onReaderRemoved(reader: RtTransport.PcscReader) { events += "-" + reader.name }
+        })
+        val link = startBtToken(app, grant = false, waitMs = 1000).also { started = it }
+        assertEquals(emptyList<String>(), names)
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        assertTrue(awaitBt { events == listOf("+Aktiv Ralvitor ECP BT 1") })
+        assertEquals(listOf("Aktiv Ralvitor ECP BT 1"), names)
+
+        val handle = core.allPcscReaderManager.open("Aktiv Ralvitor ECP BT 1", Handle.ShareMode.SHARED, 3)
+        assertEquals(5, handle.status)
+        assertArrayEquals(TokenCard.ATR, handle.atr.rawAtr.bytes())
+        for (data in listOf(byteArrayOf(1, 2, 3), byteArrayOf(':'.code.toByte(), '\n'.code.toByte(), '$'.code.toByte()))) {
+            val answer = handle.transmit(Apdu.t0t1(0x00, 0xDA, 0x00, 0x00, data), Handle.ScardIoRequest(2)).buffer
+            assertArrayEquals(data + byteArrayOf(0x90.toByte(), 0x00), answer.bytes())
+        }
+        handle.close(Handle.Disposition.Type.RESET_CARD)
+
+        core.finalize(app)
+        assertTrue(awaitBt { !link.socket.isConnected && names.isEmpty() && events.size == 2 })
+        assertEquals("-Aktiv Ralvitor ECP BT 1", events[1])
+    }
+
+    @Test
+    fun readerNeedsATokenNameAndGoesWhenTheLinkDrops() {
+        startBtToken(app, name = "Headset", waitMs = 1000).token.close()
+        assertEquals(emptyList<String>(), names)
+        core.finalize(app)
+
+        val link = startBtToken(app).also { started = it }
+        assertEquals(listOf("Aktiv Ralvitor ECP BT 1"), names)
+        // The link drops: the reader goes, and the shared socket cannot be reopened.
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, link.device))
+        assertTrue(awaitBt { names.isEmpty() })
+        assertFalse(link.socket.isConnected)
+    }
+}
