@@ -8,7 +8,7 @@ public class PpsParameters {
     // Default TA(1): Fi = 372, Di = 1
     public static final byte DEFAULT_TA_1 = (byte) 0b00010001;
     private static final List<Integer> F_TABLE = Arrays.asList(
-            372, 372, 558, 744, 1116, 1488, 1860, null, null, 512, 768, 1024, 1563, 2048
+            372, 372, 558, 744, 1116, 1488, 1860, null, null, 512, 768, 1024, 1536, 2048
     );
 
     private static final List<Integer> D_TABLE = Arrays.asList(

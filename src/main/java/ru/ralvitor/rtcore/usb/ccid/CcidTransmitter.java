@@ -196,7 +196,7 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
         ByteBuffer response = null;
 
         try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            for (TpduT1 currentIBlock : TpduT1.buildIBlocks(command, new ParametersT1(this::getTpduT1SendSequenceNumber, mColdAtr.getIfsc()))) {
+            for (TpduT1 currentIBlock : TpduT1.buildIBlocks(command, new ParametersT1(this::getTpduT1SendSequenceNumber, mColdAtr.getIfsc() & 0xFF))) {
                 TpduT1 currentTransmitBlock = currentIBlock;
                 processT1Block(output, currentIBlock, currentTransmitBlock);
             }

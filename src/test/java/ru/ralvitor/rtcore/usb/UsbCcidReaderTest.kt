@@ -1,0 +1,84 @@
+package ru.ralvitor.rtcore.usb
+
+import java.nio.ByteBuffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import ru.ralvitor.rtcore.handle.Handle
+import ru.ralvitor.rtcore.reader.card.Apdu
+import ru.ralvitor.rttransport.RtCore
+import ru.ralvitor.rttransport.RtTransport
+import ru.ralvitor.shared.utility.asArray
+import ru.ralvitor.stubs.ShadowCcidConnection
+import ru.ralvitor.stubs.ShadowUsbPermission
+import ru.ralvitor.stubs.TokenCard
+import ru.ralvitor.stubs.UsbCcidToken
+import ru.ralvitor.stubs.UsbCcidToken.Level
+
+private const val NAME = "Aktiv Ralvitor ECP 1"
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCcidConnection::class, ShadowUsbPermission::class, ShadowIdleLocalServerSocket::class])
+class UsbCcidReaderTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val core get() = RtCore.getInstance()
+    private val names get() = core.allPcscReaderManager.getReadersNames()
+
+    @After
+    fun tearDown() = core.close(app)
+
+    /** Opens the reader, checks the ATR and an echo of a short and a long APDU, closes it. */
+    private fun exchange() {
+        val handle = core.allPcscReaderManager.open(NAME, Handle.ShareMode.SHARED, 3)
+        assertArrayEquals(TokenCard.ATR, handle.atr.rawAtr.asArray())
+        // 5 + 255 bytes: two I-blocks (IFSC 254) at TPDU level, answered in two (IFSD 254)
+        for (data in listOf(byteArrayOf(1, 2, 3), ByteArray(255) { it.toByte() })) {
+            val answer = handle.transmit(Apdu.t0t1(0, 1, 2, 3, data), Handle.ScardIoRequest(handle.protocol))
+            assertArrayEquals(data + byteArrayOf(0x90.toByte(), 0), answer.buffer.asArray())
+        }
+        handle.close(Handle.Disposition.Type.LEAVE_CARD)
+    }
+
+    @Test
+    fun ccidTokenIsAReaderThatTransmitsUntilFinalize() {
+        val heard = mutableListOf<String>()
+        core.addPcscReaderObserver(object : RtTransport.PcscReaderObserver {
+            override fun onReaderAdded(reader: RtTransport.PcscReader) { heard += "+" + reader.name }
+            override fun onReaderRemoved(reader: RtTransport.PcscReader) { heard += "-" + reader.name }
+        })
+        val token = attachUsbToken(app, Level.APDU)
+        assertEquals(listOf(NAME), names)
+        exchange()
+        core.allPcscReaderManager.open(NAME, Handle.ShareMode.SHARED, 3)
+        core.finalize(app)
+        waitUntil { heard.size == 2 }
+        assertEquals(listOf("+$NAME", "-$NAME"), heard)
+        assertEquals(emptySet<Any>(), token.connections)
+    }
+
+    @Test
+    fun interruptReaderFollowsTheCardAndGoesWithTheDevice() {
+        val token = attachUsbToken(app, Level.TPDU, interrupt = true)
+        assertEquals(listOf(NAME), names)
+        exchange()
+        token.setCardPresent(false)
+        waitUntil { names.isEmpty() }
+        token.setCardPresent(true)
+        waitUntil { names == listOf(NAME) }
+        exchange()
+        detachUsbToken(app, token)
+        assertEquals(emptyList<String>(), names)
+        assertEquals(emptySet<Any>(), token.connections)
+    }
+
+    @Test
+    fun deniedPermissionGivesNoReader() {
+        attachUsbToken(app, Level.APDU, granted = false)
+        assertEquals(emptyList<String>(), names)
+    }
+}

@@ -1,0 +1,94 @@
+package ru.ralvitor.rtcore.usb
+
+import android.app.Application
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.net.LocalServerSocket
+import android.net.LocalSocket
+import android.os.Looper
+import java.io.FileDescriptor
+import java.io.InterruptedIOException
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import ru.ralvitor.rttransport.InitParameters
+import ru.ralvitor.rttransport.RtCore
+import ru.ralvitor.rttransport.TokenInterface
+import ru.ralvitor.stubs.UsbCcidToken
+
+// Test classes using these need @Config(shadows = [ShadowCcidConnection::class,
+// ShadowUsbPermission::class, ShadowIdleLocalServerSocket::class]).
+
+/**
+ * Plugs in a stand-in CCID token at [level], with the user's answer to the permission request set
+ * to [granted]. It is found at RtCore's USB initialization, or, once USB runs, announced by the
+ * ATTACHED broadcast. Returns after the permission answer has reached RtCore, so a granted token's
+ * reader is then in allPcscReaderManager.
+ */
+fun attachUsbToken(
+    app: Application, level: UsbCcidToken.Level, interrupt: Boolean = false, granted: Boolean = true
+): UsbCcidToken {
+    val token = UsbCcidToken(level, interrupt)
+    shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(token.device, granted)
+    if (RtCore.getInstance().usbDeviceManager == null) {
+        RtCore.getInstance().initialize(app, InitParameters(TokenInterface.USB))
+    } else {
+        app.sendBroadcast(usbIntent(UsbManager.ACTION_USB_DEVICE_ATTACHED, token))
+    }
+    waitUntil {
+        shadowOf(app).broadcastIntents.any {
+            it.action == ACTION_USB_PERMISSION &&
+                it.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java) == token.device
+        }
+    }
+    return token
+}
+
+/** Unplugs [token] and sends the DETACHED broadcast, as the platform does. */
+fun detachUsbToken(app: Application, token: UsbCcidToken) {
+    token.unplug()
+    shadowOf(app.getSystemService(UsbManager::class.java)).removeUsbDevice(token.device)
+    app.sendBroadcast(usbIntent(UsbManager.ACTION_USB_DEVICE_DETACHED, token))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Runs the main looper until [condition] holds, for at most 5 s. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Timed out" }
+        Thread.sleep(10)
+    }
+}
+
+private fun usbIntent(action: String, token: UsbCcidToken) =
+    Intent(action).putExtra(UsbManager.EXTRA_DEVICE, token.device)
+
+/**
+ * Scaffold until the local-socket layer runs under Robolectric: RtCore's server binds nothing and
+ * accepts no one, so RtCore can be built. Drop it once that layer is in.
+ */
+@Implements(LocalServerSocket::class)
+class ShadowIdleLocalServerSocket {
+    @Implementation
+    protected fun __constructor__(name: String) {}
+
+    @Implementation
+    protected fun accept(): LocalSocket {
+        try {
+            Thread.sleep(Long.MAX_VALUE)
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+        }
+        throw InterruptedIOException()
+    }
+
+    @Implementation
+    protected fun getFileDescriptor() = FileDescriptor()
+
+    @Implementation
+    protected fun close() {}
+}
