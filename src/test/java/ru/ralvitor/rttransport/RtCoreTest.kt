@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import ru.ralvitor.rtcore.spi.awaitMain
 import ru.ralvitor.rtcore.spi.registerSpiService
 
 private const val SPI_READER = "Aktiv Ralvitor ECP SPI 1"
@@ -38,7 +37,7 @@ class RtCoreTest {
     }
 
     private fun awaitReaders(vararg expected: String) =
-        awaitMain { rtCore.allPcscReaderManager.readersNames.takeIf { it == expected.toList() } }
+        awaitMain { rtCore.allPcscReaderManager.readersNames == expected.toList() }
 
     @Test
     fun initializeBuildsTheChosenInterfacesManagersAndFinalizeTearsThemDown() {

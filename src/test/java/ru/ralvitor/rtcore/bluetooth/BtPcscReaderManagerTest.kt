@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.ralvitor.rtcore.network.PcscTestClient
 import ru.ralvitor.rttransport.RtCore
-import ru.ralvitor.rttransport.RtTransport
 import ru.ralvitor.stubs.TokenCard
+import ru.ralvitor.rttransport.recordReaderEvents
 
 @RunWith(RobolectricTestRunner::class)
 class BtPcscReaderManagerTest {
@@ -33,11 +33,7 @@ class BtPcscReaderManagerTest {
 
     @Test
     fun bondedTokenIsAReaderOnceConnectIsGrantedUntilFinalize() {
-        val events = mutableListOf<String>()
-        core.addPcscReaderObserver(object : RtTransport.PcscReaderObserver {
-            override fun onReaderAdded(reader: RtTransport.PcscReader) { events += "+" + reader.name }
-            override fun onReaderRemoved(reader: RtTransport.PcscReader) { events += "-" + reader.name }
-        })
+        val events = core.recordReaderEvents()
         val link = startBtToken(app, grant = false, waitMs = 1000).also { started = it }
         assertEquals(emptyList<String>(), names)
 

@@ -7,7 +7,6 @@ import android.nfc.tech.IsoDep
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -31,16 +30,16 @@ import ru.ralvitor.rtcore.exception.pcsc.PcscException
 import ru.ralvitor.rtcore.handle.Handle
 import ru.ralvitor.rtcore.network.PcscTestClient
 import ru.ralvitor.rtcore.nfc.NfcTestSupport.tagIntent
-import ru.ralvitor.rtcore.nfc.NfcTestSupport.waitUntil
 import ru.ralvitor.rtcore.reader.card.Apdu
 import ru.ralvitor.rttransport.InitParameters
 import ru.ralvitor.rttransport.RtCore
-import ru.ralvitor.rttransport.RtTransport
 import ru.ralvitor.rttransport.TokenInterface
 import ru.ralvitor.shared.utility.OwnedLock
 import ru.ralvitor.stubs.NfcToken
 import ru.ralvitor.stubs.ShadowTokenIsoDep
 import ru.ralvitor.stubs.TokenCard
+import ru.ralvitor.rttransport.awaitMain
+import ru.ralvitor.rttransport.recordReaderEvents
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTokenIsoDep::class])
@@ -66,11 +65,7 @@ class NfcPcscReaderManagerTest {
     fun manualModeMakesAHeldTokenAReader() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val token = NfcToken(byteArrayOf(1, 2, 3, 4))
-        val events = CopyOnWriteArrayList<String>()
-        core.addPcscReaderObserver(object : RtTransport.PcscReaderObserver {
-            override fun onReaderAdded(reader: RtTransport.PcscReader) { events += "+" + reader.name }
-            override fun onReaderRemoved(reader: RtTransport.PcscReader) { events += "-" + reader.name }
-        })
+        val events = core.recordReaderEvents()
         initialize()
         assertTrue(core.enableNfcForegroundDispatch(activity))
         assertFalse(core.enableNfcForegroundDispatch(activity))
@@ -94,7 +89,7 @@ class NfcPcscReaderManagerTest {
 
         // Out of range, the presence probe fails and the reader goes.
         token.inRange = false
-        assertTrue(waitUntil { readers.isEmpty() && events.size == 2 })
+        awaitMain { readers.isEmpty() && events.size == 2 }
         assertEquals(listOf("+$NAME", "-$NAME"), events)
 
         val otherUri = "vnd.android.nfc://ext/example.org:other"

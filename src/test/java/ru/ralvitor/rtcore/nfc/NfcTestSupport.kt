@@ -38,15 +38,4 @@ object NfcTestSupport {
 
     /** Runs what is posted to the main looper (reader events reach observers there). */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Idles the main looper until [condition] holds, for at most 5 s. */
-    fun waitUntil(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            idle()
-            if (condition()) return true
-            if (System.currentTimeMillis() > deadline) return false
-            Thread.sleep(20)
-        }
-    }
 }

@@ -14,8 +14,9 @@ import ru.ralvitor.proto.PcscResult
 import ru.ralvitor.rtcore.network.PcscTestClient
 import ru.ralvitor.rtcore.pcsc.PcscErrorCodes
 import ru.ralvitor.rttransport.RtCore
-import ru.ralvitor.rttransport.RtTransport
 import ru.ralvitor.stubs.TokenCard
+import ru.ralvitor.rttransport.awaitMain
+import ru.ralvitor.rttransport.recordReaderEvents
 
 @RunWith(RobolectricTestRunner::class)
 class SpiPcscReaderTest {
@@ -26,11 +27,7 @@ class SpiPcscReaderTest {
 
     @Test
     fun spiTokenIsServedOverTheSocketAndGoneAfterFinalize() {
-        val heard = mutableListOf<String>()
-        RtCore.getInstance().addPcscReaderObserver(object : RtTransport.PcscReaderObserver {
-            override fun onReaderAdded(reader: RtTransport.PcscReader) { heard += "added ${reader.name}" }
-            override fun onReaderRemoved(reader: RtTransport.PcscReader) { heard += "removed ${reader.name}" }
-        })
+        val heard = RtCore.getInstance().recordReaderEvents()
         val name = registerSpiToken(app)
         val device = (RtCore.getInstance().allPcscReaderManager.getReader(name) as SpiPcscReader).spiDevice
         val client = PcscTestClient(RtCore.getInstance().maintenance.makeNewConnectedSocketFd()!!)
@@ -67,14 +64,14 @@ class SpiPcscReaderTest {
         val waiting = client.getStatusChange(5_000, mapOf(name to current))
         Thread.sleep(200)
         RtCore.getInstance().finalize(app)
-        awaitMain { RtCore.getInstance().allPcscReaderManager.getReadersNames().isEmpty().takeIf { it } }
+        awaitMain { RtCore.getInstance().allPcscReaderManager.getReadersNames().isEmpty() }
         val (id, body) = client.receive()
         assertEquals(waiting, id)
         assertEquals(9 or 2, PcscResult.GetStatusChangeResult.parseFrom(body).getReaderStates(0))
         assertEquals(true, device.isClosed)
         assertEquals(emptyList<String>(), client.listReaders().readersNamesList)
-        awaitMain { heard.takeIf { it.size == 2 } }
-        assertEquals(listOf("added $name", "removed $name"), heard)
+        awaitMain { heard.size == 2 }
+        assertEquals(listOf("+$name", "-$name"), heard)
         client.close()
     }
 }

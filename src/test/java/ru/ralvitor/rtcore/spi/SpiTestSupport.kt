@@ -1,7 +1,6 @@
 package ru.ralvitor.rtcore.spi
 
 import android.app.Application
-import android.os.Looper
 import kotlin.concurrent.thread
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -10,6 +9,7 @@ import ru.ralvitor.rttransport.InitParameters
 import ru.ralvitor.rttransport.RtCore
 import ru.ralvitor.rttransport.TokenInterface
 import ru.ralvitor.spi.SpiManager
+import ru.ralvitor.rttransport.awaitMain
 
 /** Plays a device's platform with one SPI token: the "spi" service, and USE_SPI granted. */
 fun registerSpiService(app: Application) {
@@ -21,18 +21,8 @@ fun registerSpiService(app: Application) {
 fun registerSpiToken(app: Application): String {
     registerSpiService(app)
     assertTrue(RtCore.getInstance().initialize(app, InitParameters(TokenInterface.SPI)))
-    return awaitMain { RtCore.getInstance().allPcscReaderManager.getReadersNames().singleOrNull() }
-}
-
-/** Runs the main looper until [value] gives non-null, for up to 5 s. */
-fun <T : Any> awaitMain(value: () -> T?): T {
-    val end = System.currentTimeMillis() + 5_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        value()?.let { return it }
-        check(System.currentTimeMillis() < end) { "Timed out" }
-        Thread.sleep(10)
-    }
+    awaitMain { RtCore.getInstance().allPcscReaderManager.getReadersNames().size == 1 }
+    return RtCore.getInstance().allPcscReaderManager.getReadersNames().single()
 }
 
 /** Starts [block] on a thread of its own and returns once that thread waits, or has ended. */

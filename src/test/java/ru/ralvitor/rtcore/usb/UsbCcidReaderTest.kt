@@ -11,12 +11,13 @@ import org.robolectric.annotation.Config
 import ru.ralvitor.rtcore.handle.Handle
 import ru.ralvitor.rtcore.network.PcscTestClient
 import ru.ralvitor.rttransport.RtCore
-import ru.ralvitor.rttransport.RtTransport
 import ru.ralvitor.stubs.ShadowCcidConnection
 import ru.ralvitor.stubs.ShadowUsbPermission
 import ru.ralvitor.stubs.TokenCard
 import ru.ralvitor.stubs.UsbCcidToken
 import ru.ralvitor.stubs.UsbCcidToken.Level
+import ru.ralvitor.rttransport.awaitMain
+import ru.ralvitor.rttransport.recordReaderEvents
 
 private const val NAME = "Aktiv Ralvitor ECP 1"
 
@@ -44,17 +45,13 @@ class UsbCcidReaderTest {
 
     @Test
     fun ccidTokenIsAReaderThatTransmitsUntilFinalize() {
-        val heard = mutableListOf<String>()
-        core.addPcscReaderObserver(object : RtTransport.PcscReaderObserver {
-            override fun onReaderAdded(reader: RtTransport.PcscReader) { heard += "+" + reader.name }
-            override fun onReaderRemoved(reader: RtTransport.PcscReader) { heard += "-" + reader.name }
-        })
+        val heard = core.recordReaderEvents()
         val token = attachUsbToken(app, Level.APDU)
         assertEquals(listOf(NAME), names)
         exchange()
         core.allPcscReaderManager.open(NAME, Handle.ShareMode.SHARED, 3)
         core.finalize(app)
-        waitUntil { heard.size == 2 }
+        awaitMain { heard.size == 2 }
         assertEquals(listOf("+$NAME", "-$NAME"), heard)
         assertEquals(emptySet<Any>(), token.connections)
     }
@@ -65,9 +62,9 @@ class UsbCcidReaderTest {
         assertEquals(listOf(NAME), names)
         exchange()
         token.setCardPresent(false)
-        waitUntil { names.isEmpty() }
+        awaitMain { names.isEmpty() }
         token.setCardPresent(true)
-        waitUntil { names == listOf(NAME) }
+        awaitMain { names == listOf(NAME) }
         exchange()
         detachUsbToken(app, token)
         assertEquals(emptyList<String>(), names)

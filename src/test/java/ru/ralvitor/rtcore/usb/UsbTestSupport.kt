@@ -10,6 +10,7 @@ import ru.ralvitor.rttransport.InitParameters
 import ru.ralvitor.rttransport.RtCore
 import ru.ralvitor.rttransport.TokenInterface
 import ru.ralvitor.stubs.UsbCcidToken
+import ru.ralvitor.rttransport.awaitMain
 
 // Test classes using these need @Config(shadows = [ShadowCcidConnection::class,
 // ShadowUsbPermission::class]).
@@ -30,7 +31,7 @@ fun attachUsbToken(
     } else {
         app.sendBroadcast(usbIntent(UsbManager.ACTION_USB_DEVICE_ATTACHED, token))
     }
-    waitUntil {
+    awaitMain {
         shadowOf(app).broadcastIntents.any {
             it.action == ACTION_USB_PERMISSION &&
                 it.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java) == token.device
@@ -45,17 +46,6 @@ fun detachUsbToken(app: Application, token: UsbCcidToken) {
     shadowOf(app.getSystemService(UsbManager::class.java)).removeUsbDevice(token.device)
     app.sendBroadcast(usbIntent(UsbManager.ACTION_USB_DEVICE_DETACHED, token))
     shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** Runs the main looper until [condition] holds, for at most 5 s. */
-fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        check(System.currentTimeMillis() < end) { "Timed out" }
-        Thread.sleep(10)
-    }
 }
 
 private fun usbIntent(action: String, token: UsbCcidToken) =
