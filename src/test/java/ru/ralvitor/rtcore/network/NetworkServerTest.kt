@@ -39,7 +39,9 @@ class NetworkServerTest {
         assertEquals("connected", events.poll(5, TimeUnit.SECONDS))
         connectClient(1).use { second ->
             assertEquals(1, second.version)
-            for (client in listOf(first, second)) {
+            // While the first client's call waits, the second gets its own answer.
+            first.getStatusChange(2_000, mapOf(PnpNotifier.READER_NAME to 0))
+            for (client in listOf(second, first)) {
                 val result = client.listReaders()
                 assertEquals(0, result.result)
                 assertEquals(emptyList<String>(), result.readersNamesList)
