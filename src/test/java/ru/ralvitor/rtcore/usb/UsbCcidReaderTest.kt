@@ -10,7 +10,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ru.ralvitor.rtcore.handle.Handle
 import ru.ralvitor.rtcore.network.PcscTestClient
+import ru.ralvitor.rttransport.InitParameters
 import ru.ralvitor.rttransport.RtCore
+import ru.ralvitor.rttransport.TokenInterface
 import ru.ralvitor.stubs.ShadowCcidConnection
 import ru.ralvitor.stubs.ShadowUsbPermission
 import ru.ralvitor.stubs.TokenCard
@@ -68,6 +70,26 @@ class UsbCcidReaderTest {
         exchange()
         detachUsbToken(app, token)
         assertEquals(emptyList<String>(), names)
+        assertEquals(emptySet<Any>(), token.connections)
+    }
+
+    @Test
+    fun finalizeStopsTheInterruptReaderAndInitializeBringsOneBack() {
+        val token = attachUsbToken(app, Level.TPDU, interrupt = true)
+        core.finalize(app)
+        awaitMain { names.isEmpty() }
+        assertEquals(emptySet<Any>(), token.connections)
+        // A card pulled out and put back while finalized brings no reader back
+        token.setCardPresent(false)
+        token.setCardPresent(true)
+        Thread.sleep(1500)
+        awaitMain { true }
+        assertEquals(emptyList<String>(), names)
+        core.initialize(app, InitParameters(TokenInterface.USB))
+        awaitMain { names == listOf(NAME) }
+        exchange()
+        assertEquals(1, token.connections.size)
+        core.close(app)
         assertEquals(emptySet<Any>(), token.connections)
     }
 

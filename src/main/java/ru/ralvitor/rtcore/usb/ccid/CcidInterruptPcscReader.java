@@ -25,6 +25,7 @@ final class CcidInterruptPcscReader extends AbstractCcidPcscReader<AbstractCcidP
         implements CcidInterruptMonitor.Listener {
     private final CcidInterruptMonitor mCcidInterruptMonitor;
     private final CopyOnWriteArraySet<CcidListener> mCcidListeners = new CopyOnWriteArraySet<>();
+    private boolean mDropped;
 
     @AnyThread
     public interface CcidListener {
@@ -59,12 +60,19 @@ final class CcidInterruptPcscReader extends AbstractCcidPcscReader<AbstractCcidP
         }
     }
 
+    /**
+     * The manager drops this reader with its device, so closeResources stops the monitor too.
+     */
+    synchronized void drop() {
+        mDropped = true;
+    }
+
     @Override
     public synchronized void closeResources() throws PcscException {
         try {
-            // The monitor stops only when the connection check fails. Otherwise it keeps running,
-            // so later insertions are still seen.
-            if (!isConnected()) {
+            // The monitor stops when the reader was dropped or the connection check fails. After a
+            // card removal alone it keeps running, so later insertions are still seen.
+            if (mDropped || !isConnected()) {
                 mCcidInterruptMonitor.close();
             }
         } finally {

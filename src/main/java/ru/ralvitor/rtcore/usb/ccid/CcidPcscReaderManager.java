@@ -78,6 +78,9 @@ public class CcidPcscReaderManager extends UsbPcscReaderManager<AbstractCcidPcsc
     protected void removeReaders(Predicate<AbstractCcidPcscReader<?>> predicate) {
         final List<AbstractCcidPcscReader<?>> readers = removeReadersHelper(predicate);
         for (final AbstractCcidPcscReader<?> reader : readers) {
+            if (reader instanceof CcidInterruptPcscReader) {
+                ((CcidInterruptPcscReader) reader).drop();
+            }
             // A reader with a card goes to notifyReaderRemoved. Only card-less readers have their
             // resources closed here.
             if (reader.hasCard()) {
