@@ -25,8 +25,11 @@ class UsbCcidToken(private val level: Level, interrupt: Boolean = false) {
     enum class Level(val features: Int) {
         /** Short and extended APDUs; the reader does PPS and the IFSD exchange itself. */
         APDU(0x000404BE),
-        /** T=1 blocks; the host does PPS and the IFSD exchange. */
-        TPDU(0x00010030)
+        /**
+         * T=1 blocks; the host does PPS and the IFSD exchange. The reader powers a card up on
+         * insertion but leaves the voltage to the host.
+         */
+        TPDU(0x00010034)
     }
 
     private val endpoints = listOfNotNull(
@@ -114,7 +117,9 @@ class UsbCcidToken(private val level: Level, interrupt: Boolean = false) {
         // bmICCStatus: 0 present and active, 1 present and inactive, 2 no card; failed with ICC_MUTE
         val failed = 0x40 or if (!cardPresent) 2 else if (powered) 0 else 1
         return when (command[0].toInt()) {
-            0x62 -> if (!cardPresent) reply(0x80, failed, ICC_MUTE) else {
+            // bPowerSelect 0 (automatic) needs automatic voltage selection; bError 7 points at it
+            0x62 -> if (!cardPresent) reply(0x80, failed, ICC_MUTE)
+            else if (command[7].toInt() == 0 && level.features and 8 == 0) reply(0x80, failed, 7) else {
                 powered = true
                 hostNs = 0; cardNs = 0; ifsd = 32; chain.reset(); chunks.clear(); lastBlock = null
                 reply(0x80, 0, data = TokenCard.ATR)

@@ -44,8 +44,9 @@ class HandleImpl implements Handle {
         mReceivedPci = new ScardIoRequest(mProtocol);
         mAllPcscReaderManager = Objects.requireNonNull(allPcscReaderManager);
         mReader = Objects.requireNonNull(reader);
-        mReader.addStateListener(this);
+        // Connect first, so a failed connect leaves no listener behind.
         mReader.getCard().connect(shareMode);
+        mReader.addStateListener(this);
     }
 
     @AnyThread

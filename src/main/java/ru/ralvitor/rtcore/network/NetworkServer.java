@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
@@ -88,7 +89,8 @@ public class NetworkServer implements NetworkClient.Listener, ContextCloseable {
             Os.shutdown(mServer.getFileDescriptor(), OsConstants.SHUT_RDWR);
             mServer.close();
 
-            for (NetworkClient networkClient : mNetworkClients) {
+            // A copy, because clients remove themselves from the set as they disconnect.
+            for (NetworkClient networkClient : new ArrayList<>(mNetworkClients)) {
                 networkClient.shutdown();
             }
         } catch (IOException | ErrnoException e) {

@@ -73,7 +73,7 @@ class Version2MessageDispatcher extends MessageDispatcher {
         futureResult.whenCompleteAsync((responseMsg, t) -> {
             // An exception or a null result is answered with the handler's default error code.
             if (responseMsg == null || t != null) {
-                t.printStackTrace();
+                if (t != null) t.printStackTrace();
                 sendResult(message.getId(), handler.buildFailedResult(handler.getDefaultErrorCode()));
             } else {
                 sendResult(message.getId(), responseMsg);

@@ -50,18 +50,21 @@ class NfcConnectionCoroutine(
         }
     }
 
+    @Synchronized
     override fun beforeTransmit(reader: NfcPcscReader) {
         // Tickers stay stopped for the whole transmit and restart in onTransmitFinished.
         tickersJob.cancel()
     }
 
+    @Synchronized
     override fun onTransmitFinished(reader: NfcPcscReader) {
         // Cancel first so at most one pair of tickers runs, even without a preceding
-        // beforeTransmit.
+        // beforeTransmit or when transmits finish on several threads at once.
         tickersJob.cancel()
         tickersJob = mainScope.launch { startTickers() }
     }
 
+    @Synchronized
     override fun onReaderDisconnected(reader: NfcPcscReader) {
         // Tickers are not restarted here; only a later finished transmit starts them again.
         tickersJob.cancel()

@@ -56,8 +56,7 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
         }
         final ReaderData readerData;
         try {
-            // The name needs the reader's card, so a reader without a card fails here as an
-            // unchecked exception.
+            // The name comes from the reader itself, so a reader without a card is named too.
             readerData = new ReaderData(reader, pcscReaderManager, getAvailableIndex());
         } catch (PcscException e) {
             throw new RuntimeException(e);
@@ -105,7 +104,7 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
         if (!result.isPresent()) {
             throw new UnknownReaderException(
                     "Unknown reader: "
-                            + reader.getCard().getReaderNamePrefix()
+                            + reader.getReaderNamePrefix()
                             + " "
                             + reader);
         }
@@ -160,12 +159,14 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
                         // for earlier entries.
                         ReaderData readerData = requireReaderData(readerName);
                         // Subscribe before reading the state, so a change between the read and
-                        // waitForEvent is still delivered.
+                        // waitForEvent is still delivered. A reader without a card has no ATR.
                         monitor.subscribe(new PcscReaderNotifier(readerData.reader));
                         result =
                                 new ReaderState(
                                         readerData.readerName,
-                                        readerData.reader.getCard().getAtr().getRawAtr(),
+                                        readerData.reader.hasCard()
+                                                ? readerData.reader.getCard().getAtr().getRawAtr()
+                                                : ByteBuffer.allocate(0),
                                         readerData.reader.getState());
                     }
 
@@ -260,7 +261,7 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
             this.reader = Objects.requireNonNull(reader);
             this.pcscReaderManager = Objects.requireNonNull(pcscReaderManager);
             // readerName is "<Reader name prefix> <Reader index>"
-            this.readerName = reader.getCard().getReaderNamePrefix() + " " + this.index;
+            this.readerName = reader.getReaderNamePrefix() + " " + this.index;
         }
 
         @Override

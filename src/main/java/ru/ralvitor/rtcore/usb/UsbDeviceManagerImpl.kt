@@ -27,6 +27,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 
@@ -88,8 +89,8 @@ public class UsbDeviceManagerImpl(
             // Each iteration handles exactly one request, so at most one system permission prompt
             // is outstanding at a time.
             while (isActive) {
-                // Blocking method
-                val (intent, device) = pendingPermissionRequests.take()
+                // Blocking method; cancelling the job interrupts it
+                val (intent, device) = runInterruptible { pendingPermissionRequests.take() }
                 Logger.d(UsbDeviceManager::class.qualifiedName) { "Requesting usb permission for device ${device.deviceName}" }
 
                 // Request the permission on the main thread

@@ -13,17 +13,20 @@ public class HangWatchdog(
     timeout: Long,
     recoverAction: suspend () -> Unit
 ) : Closeable {
+    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
     /**
      * Runs on its own thread, so the timeout can fire even if the scope's usual dispatcher is
-     * stuck. recoverAction runs only if close() is not called first.
+     * stuck. recoverAction runs only if close() is not called first. The thread ends with the job.
      */
     private val job = scope
-        .launch(Executors.newSingleThreadExecutor().asCoroutineDispatcher()) {
+        .launch(dispatcher) {
             // The timeout is in milliseconds.
             delay(timeout)
             logd { "Hang detected after timeout: $timeout, applying recover action" }
             recoverAction()
         }
+        .apply { invokeOnCompletion { dispatcher.close() } }
 
     override fun close() {
         job.cancel()

@@ -7,6 +7,7 @@ import android.nfc.tech.IsoDep
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -34,6 +35,7 @@ import ru.ralvitor.rtcore.reader.card.Apdu
 import ru.ralvitor.rttransport.InitParameters
 import ru.ralvitor.rttransport.RtCore
 import ru.ralvitor.rttransport.TokenInterface
+import ru.ralvitor.shared.utility.HangWatchdog
 import ru.ralvitor.shared.utility.OwnedLock
 import ru.ralvitor.stubs.NfcToken
 import ru.ralvitor.stubs.ShadowTokenIsoDep
@@ -161,6 +163,12 @@ class NfcPcscReaderManagerTest {
         assertThrows(PcscException::class.java) { reader.card.connect(Handle.ShareMode.SHARED) }
         assertEquals(0, disconnected.count)
         holder.join()
+
+        // A watchdog that has fired lets its thread end.
+        val watchdog = CompletableFuture<Thread>()
+        HangWatchdog(MainScope(), 0) { watchdog.complete(Thread.currentThread()) }
+        watchdog.get(5, TimeUnit.SECONDS).join(5_000)
+        assertFalse(watchdog.get().isAlive)
     }
 
     @Test

@@ -45,15 +45,23 @@ class UsbCcidReaderTest {
         assertEquals(0, client.disconnect(card).result)
     }
 
+    /** Threads in UsbDeviceManagerImpl's permission loop. */
+    private fun permissionLoops() = Thread.getAllStackTraces().filterValues { stack ->
+        stack.any { it.className.startsWith(UsbDeviceManagerImpl::class.java.name) }
+    }.keys
+
     @Test
     fun ccidTokenIsAReaderThatTransmitsUntilFinalize() {
         val heard = core.recordReaderEvents()
+        val others = permissionLoops()
         val token = attachUsbToken(app, Level.APDU)
         assertEquals(listOf(NAME), names)
         exchange()
         core.allPcscReaderManager.open(NAME, Handle.ShareMode.SHARED, 3)
+        // The permission loop waits for the next device, and finalize ends it.
+        awaitMain { (permissionLoops() - others).size == 1 }
         core.finalize(app)
-        awaitMain { heard.size == 2 }
+        awaitMain { heard.size == 2 && (permissionLoops() - others).isEmpty() }
         assertEquals(listOf("+$NAME", "-$NAME"), heard)
         assertEquals(emptySet<Any>(), token.connections)
     }

@@ -4,9 +4,9 @@
  * map from the adapter's bonded list and registers a receiver for adapter state, bond state and
  * ACL disconnect broadcasts. On Android 12 and later, both of these steps run only inside the
  * BLUETOOTH_CONNECT permission block. A bond creates a BtBondedDeviceImpl, subscribes this manager
- * to it and initializes it. An unbond or the adapter turning off removes and closes that device on
- * the IO dispatcher. close cancels any pending permission wait, unregisters the receiver and
- * closes every tracked device.
+ * to it and initializes it, in place of any earlier device for the address. An unbond or the
+ * adapter turning off removes that device and closes it on the IO dispatcher. close cancels any
+ * pending permission wait, unregisters the receiver and closes every tracked device.
  */
 package ru.ralvitor.rtcore.bluetooth.device
 
@@ -20,6 +20,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.annotation.AnyThread
 import androidx.core.content.ContextCompat
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -51,9 +52,10 @@ internal class BtBondedDeviceManager(
     private var runWithPermissionJob: Job? = null
 
     /**
-     * Holds an entry from bonding until an unbond, adapter shutdown or close removes it.
+     * Holds an entry from bonding until an unbond, adapter shutdown or close removes it. Concurrent,
+     * because link-loss coroutines read it on IO while the main thread changes it.
      */
-    private val bondedDevices = HashMap<String, BtBondedDevice>()
+    private val bondedDevices = ConcurrentHashMap<String, BtBondedDevice>()
 
     /**
      * Stays null until registration runs, and unregisterBroadcastReceiver skips it while it is
@@ -180,8 +182,8 @@ internal class BtBondedDeviceManager(
     @SuppressLint("MissingPermission")
     private fun onBluetoothAdapterStateChanged(isEnabled: Boolean) {
         if (isEnabled) {
-            // Each qualifying bonded device gets a fresh entry, and an address that is already
-            // present is overwritten in the map.
+            // Each qualifying bonded device gets a fresh entry, and the entry already present for
+            // an address is closed and replaced.
             bluetoothAdapter.bondedDevices.filter {
                 it.isRalvitorBluetoothClassic()
             }.forEach {
@@ -193,7 +195,7 @@ internal class BtBondedDeviceManager(
     }
 
     private fun clearBondedDevices() {
-        // Iterates over a snapshot, because each unbond removes entries later from a coroutine.
+        // Iterates over a snapshot, because each unbond removes its entry.
         for (bondedDevice in bondedDevices.values.toList()) {
             onBluetoothDeviceUnbonded(bondedDevice.bluetoothDevice)
         }
@@ -201,7 +203,8 @@ internal class BtBondedDeviceManager(
 
     private fun onBluetoothDeviceBonded(device: BluetoothDevice) {
         // The device is stored and subscribed before initialize, so any event that initialize
-        // raises already reaches this manager.
+        // raises already reaches this manager. An earlier device for the address is closed.
+        onBluetoothDeviceUnbonded(device)
         val bondedDevice = BtBondedDeviceImpl(device)
         bondedDevices[device.address] = bondedDevice
         bondedDevice.addListener(this)
@@ -210,11 +213,13 @@ internal class BtBondedDeviceManager(
 
     @OptIn(DelicateCoroutinesApi::class)
     private fun onBluetoothDeviceUnbonded(device: BluetoothDevice) {
-        // ATOMIC starts the coroutine even if mainScope is cancelled first, as finalize does right
-        // after close; NonCancellable then lets the removal and close finish.
+        // The entry is removed at once, so a device stored for the address later stays. ATOMIC
+        // starts the coroutine even if mainScope is cancelled first, as finalize does right after
+        // close; NonCancellable then lets the close finish.
+        val bondedDevice = bondedDevices.remove(device.address)
         mainScope.launch(Dispatchers.IO, CoroutineStart.ATOMIC) {
             withContext(NonCancellable) {
-                bondedDevices.remove(device.address)?.close()
+                bondedDevice?.close()
             }
         }
     }

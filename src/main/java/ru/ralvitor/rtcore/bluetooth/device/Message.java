@@ -198,11 +198,13 @@ class Message {
 
         for (int i = 0; i < data.limit(); i++) {
             byte b = data.get(i);
-            // The last start byte wins, so bytes before a later ':' are skipped.
+            // The last start byte before an end byte wins, so bytes before a later ':' are
+            // skipped. The first complete frame ends the scan, and any after it stay for later.
             if (FIRST_BYTE == b) {
                 firstByteIdx = i;
             } else if ((null != firstByteIdx) && (LAST_BYTE == b)) {
                 lastByteIdx = i;
+                break;
             }
         }
 

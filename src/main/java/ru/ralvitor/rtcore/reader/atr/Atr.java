@@ -33,23 +33,27 @@ public class Atr {
         SparseArrayCompat<Byte> tciList = new SparseArrayCompat<>();
         SparseArrayCompat<Byte> tdiList = new SparseArrayCompat<>();
         int i = 1;
-        while (ind < buffer.limit()) {
-            if ((interfaceBytesFlags & 0b0001) != 0) {
-                taiList.append(i, buffer.get(ind++));
+        try {
+            while (ind < buffer.limit()) {
+                if ((interfaceBytesFlags & 0b0001) != 0) {
+                    taiList.append(i, buffer.get(ind++));
+                }
+                if ((interfaceBytesFlags & 0b0010) != 0) {
+                    tbiList.append(i, buffer.get(ind++));
+                }
+                if ((interfaceBytesFlags & 0b0100) != 0) {
+                    tciList.append(i, buffer.get(ind++));
+                }
+                if ((interfaceBytesFlags & 0b1000) == 0) {
+                    break;
+                }
+                byte tdi = buffer.get(ind++);
+                tdiList.append(i, tdi);
+                interfaceBytesFlags = (tdi & 0b11110000) >> 4;
+                i++;
             }
-            if ((interfaceBytesFlags & 0b0010) != 0) {
-                tbiList.append(i, buffer.get(ind++));
-            }
-            if ((interfaceBytesFlags & 0b0100) != 0) {
-                tciList.append(i, buffer.get(ind++));
-            }
-            if ((interfaceBytesFlags & 0b1000) == 0) {
-                break;
-            }
-            byte tdi = buffer.get(ind++);
-            tdiList.append(i, tdi);
-            interfaceBytesFlags = (tdi & 0b11110000) >> 4;
-            i++;
+        } catch (IndexOutOfBoundsException e) {
+            throw new AtrParsingException("ATR ends inside its interface bytes");
         }
 
         ind += historicalBytesLen;
@@ -167,7 +171,8 @@ public class Atr {
 
     @Override
     public int hashCode() {
-        int result = Objects.hash(mTAi, mTBi, mTCi, mTDi, mRawAtr);
+        // The interface bytes all come from the raw ATR, and their sparse arrays hash by identity.
+        int result = Objects.hash(mRawAtr);
         result = 31 * result + Arrays.hashCode(mHistoricalBytes);
         return result;
     }

@@ -62,14 +62,15 @@ public class ReaderStateMonitor implements Subscriber {
                 throw new ActionCancelledException("Action was cancelled by SCardCancel");
             }
 
+            // Each wait reports only the changes that arrive while it waits.
+            mChanged = false;
             try {
                 // States are published only while a wait is in progress; events arriving at other
                 // times are dropped.
                 mStates = states;
 
-                // -1 waits without limit, and 0 does not wait at all but only checks for a
-                // recorded change. Any other negative value is treated as unsigned, so -2 becomes
-                // 4294967294 ms.
+                // -1 waits without limit, and 0 does not wait at all. Any other negative value is
+                // treated as unsigned, so -2 becomes 4294967294 ms.
                 if (timeout == -1) {
                     mObserver.wait();
                 } else if (timeout != 0) {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -49,8 +50,9 @@ class SpiDeviceManagerImpl(
                 continue
             }
             // Set changes and listener calls happen only on Main, the same dispatcher close()
-            // iterates on.
-            withContext(Dispatchers.Main) {
+            // iterates on. NonCancellable stores an opened device even if the scope is cancelled,
+            // so close() still closes it.
+            withContext(Dispatchers.Main + NonCancellable) {
                 spiDevices.add(spiDevice)
                 listener.onSpiDeviceFound(spiDevice)
             }

@@ -53,7 +53,7 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
 
             // bPowerSelect 0 lets the reader choose the voltage, and 1 requests 5 V.
             final byte voltage = mCcidDescriptorInfo.hasFeature(
-                    CcidDescriptorInfo.Feature.AUTOMATIC_ICC_ACTIVATION_ON_INSERT) ? (byte) 0 : (byte) 1;
+                    CcidDescriptorInfo.Feature.AUTOMATIC_ICC_VOLTAGE_SELECTION) ? (byte) 0 : (byte) 1;
             mColdAtr = Atr.parse(powerOn(voltage));
             negotiateParameters();
         } catch (Exception e) {

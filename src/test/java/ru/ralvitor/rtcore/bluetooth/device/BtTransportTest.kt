@@ -81,6 +81,13 @@ class BtTransportTest {
         assertArrayEquals(raw, Message.checkStartEnd(stream, rest).bytes())
         assertEquals(2, rest.position())
         assertNull(Message.checkStartEnd(rest, ByteBuffer.allocate(1024)))
+        // Of two frames in one read the first is cut and the second kept, whole or begun.
+        val next = frame(Header.Pid.TRANSMIT_COMMAND, 2, bytes(5))
+        for (second in listOf(next, next.copyOf(5))) {
+            val kept = ByteBuffer.allocate(1024)
+            assertArrayEquals(raw, Message.checkStartEnd(ByteBuffer.allocate(1024).put(raw).put(second), kept).bytes())
+            assertEquals(second.size, kept.position())
+        }
     }
 
     @Test

@@ -43,8 +43,9 @@ public class Response extends Message {
 
             final ByteBuffer oldBuffer = mBuffer;
             // Copies the full 10-byte header into the resized buffer, leaving the position at 10.
+            // The new buffer is little-endian too, so dwLength still reads right.
             oldBuffer.position(0);
-            mBuffer = ByteBuffer.allocate(HEADER_SIZE + getDataLength());
+            mBuffer = ByteBuffer.allocate(HEADER_SIZE + getDataLength()).order(ByteOrder.LITTLE_ENDIAN);
             mBuffer.put(oldBuffer);
         }
 

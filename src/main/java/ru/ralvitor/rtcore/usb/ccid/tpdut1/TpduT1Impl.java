@@ -71,8 +71,9 @@ class TpduT1Impl implements TpduT1 {
     }
 
     static TpduT1 parse(ByteBuffer tpdu) {
-        // Duplicate, so the caller's buffer position is left unchanged.
-        tpdu = tpdu.duplicate();
+        // A slice, so the block starts at index 0 and the caller's buffer position is left
+        // unchanged.
+        tpdu = tpdu.slice();
 
         // Check TPDU for parsing conditions
         if (tpdu.remaining() < PROLOGUE_LENGTH) {

@@ -38,6 +38,7 @@ class CcidMessageTest {
         val second = ByteBuffer.wrap(bytes(0, 9, 0x40, 0xFE, 0, 0xAA, 0xBB, 0xCC, 0x55))
         response.addData(second)
         assertEquals(0, response.bytesLeft())
+        assertEquals(3, response.dataLength)
         assertEquals(1, second.remaining())
         assertEquals(CcidResponse.RDR_to_PC_DataBlock, response.getCcidResponse(CcidResponse.RDR_to_PC_SlotStatus))
         assertEquals(9, response.sequence.toInt())

@@ -28,6 +28,10 @@ class TpduT1Test {
         val parsed = TpduT1.parse(blocks[0].rawTpdu)
         assertTrue(parsed.hasMoreDataBit() && !parsed.sequenceNumberBit)
         assertArrayEquals(blocks[0].info, parsed.info)
+        // A block behind other bytes is read from the buffer's position.
+        val behind = TpduT1.parse(ByteBuffer.wrap(bytes(0x80, 0x81) + blocks[1].rawTpdu.asArray()).position(2))
+        assertEquals(0x40, behind.pcb.toInt())
+        assertArrayEquals(blocks[1].info, behind.info)
     }
 
     @Test
