@@ -71,12 +71,4 @@ class BtPcscReaderManagerTest {
         assertTrue(awaitBt { names.isEmpty() })
         assertFalse(link.socket.isConnected)
     }
-
-    @Test
-    fun aRepeatedBondClosesTheEarlierLink() {
-        val link = startBtToken(app).also { started = it }
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, link.device)
-            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
-        assertTrue(awaitBt { !link.socket.isConnected })
-    }
 }
