@@ -20,6 +20,7 @@ import ru.ralvitor.rtcore.reader.card.PpsParameters;
 import ru.ralvitor.rtcore.usb.ccid.message.CcidError;
 import ru.ralvitor.rtcore.usb.ccid.message.CcidResponse;
 import ru.ralvitor.rtcore.usb.ccid.message.Command;
+import ru.ralvitor.rtcore.usb.ccid.message.Message;
 import ru.ralvitor.rtcore.usb.ccid.message.Response;
 import ru.ralvitor.rtcore.usb.ccid.tpdut1.ITpduT1;
 import ru.ralvitor.rtcore.usb.ccid.tpdut1.ParametersT1;
@@ -53,7 +54,7 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
 
             // bPowerSelect 0 lets the reader choose the voltage, and 1 requests 5 V.
             final byte voltage = mCcidDescriptorInfo.hasFeature(
-                    CcidDescriptorInfo.Feature.AUTOMATIC_ICC_VOLTAGE_SELECTION) ? (byte) 0 : (byte) 1;
+                    CcidDescriptorInfo.Feature.AUTOMATIC_ICC_VOLTAGE_SELECTION) ? Message.POWER_AUTOMATIC : Message.POWER_5V;
             mColdAtr = Atr.parse(powerOn(voltage));
             negotiateParameters();
         } catch (Exception e) {
@@ -68,7 +69,7 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
     public ByteBuffer transmit(Apdu apdu) throws PcscException {
         // T=1 blocks are framed here only when the reader works at TPDU level. Otherwise the APDU
         // goes to the reader unchanged.
-        if (mColdAtr.getFirstOfferedProtocol() == 1 &&
+        if (mColdAtr.getFirstOfferedProtocol() == Message.PROTOCOL_NUM_T1 &&
                 mCcidDescriptorInfo.isSupportedT1() &&
                 mCcidDescriptorInfo.getExchangeLevel() == CcidDescriptorInfo.ExchangeLevel.TPDU) {
             return transmitT1IBlockChain(apdu);
@@ -90,11 +91,10 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
     }
 
     private static boolean checkPpsSuccess(ByteBuffer request, ByteBuffer response) {
-        final int ppsStartFrame = 0xFF;
         // An exact echo of the request means the card accepted every proposed parameter.
         if (request.equals(response)) return true;
 
-        if (response.get(0) != (byte) ppsStartFrame) return false;
+        if (response.get(0) != PpsBuilder.PPSS) return false;
         // The trailing check byte must bring the LRC over the whole response to zero, or the reply
         // is treated as corrupt.
         if (Utils.calcLrc(response) != 0) return false;
@@ -137,7 +137,7 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
         try {
             final byte protocolNum = mColdAtr.getFirstOfferedProtocol();
             // When TA1 is absent, 0x11 stands in for the default Fi=372, Di=1.
-            final byte TA1 = mColdAtr.getTA(1).isPresent() ? mColdAtr.getTA(1).get() : 0x11;
+            final byte TA1 = mColdAtr.getTA(1).isPresent() ? mColdAtr.getTA(1).get() : PpsParameters.DEFAULT_TA_1;
             final PpsParameters ppsParams = new PpsParameters(TA1, mCcidDescriptorInfo.getMaxDataRate(),
                     mCcidDescriptorInfo.getDefaultClock());
 
@@ -145,7 +145,7 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
                 doPpsExchange(protocolNum, ppsParams);
             }
 
-            if (protocolNum == 1) {
+            if (protocolNum == Message.PROTOCOL_NUM_T1) {
                 byte TC1 = mColdAtr.getTC(1).isPresent() ? mColdAtr.getTC(1).get() : 0;
                 // The CCID T=1 parameter block is Fi/Di, 0x10 (LRC checksum, direct convention),
                 // guard time from TC1, 0x4d (BWI 4, CWI 13), no clock stop, IFSC from the ATR, and
@@ -381,11 +381,11 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
                 buffer = slice.slice();
             }
             // Command failed status
-            if (Utils.hasFlag(response.getStatus(), (byte) 0x40)) {
+            if (Utils.hasFlag(response.getStatus(), Message.STATUS_FAILED)) {
                 throw new CcidException("Receive error: " + CcidError.fromValue(response.getError()));
             }
             // Time extension requested: read the next response
-        } while (Utils.hasFlag(response.getStatus(), (byte) 0x80));
+        } while (Utils.hasFlag(response.getStatus(), Message.STATUS_EXTENSION));
         return response;
     }
 }

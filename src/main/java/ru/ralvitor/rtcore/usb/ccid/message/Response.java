@@ -75,10 +75,10 @@ public class Response extends Message {
      * which is then returned.
      */
     public CcidResponse getCcidResponse(final CcidResponse expectedCcidResponse) {
-        final byte actualCcidResponseValue = mBuffer.get(0);
+        final byte actualCcidResponseValue = mBuffer.get(MESSAGE_TYPE_OFFSET);
         if (actualCcidResponseValue == 0) {
             // Zero message type: store the expected value in bRspTypeCode
-            mBuffer.put(0, expectedCcidResponse.getValue());
+            mBuffer.put(MESSAGE_TYPE_OFFSET, expectedCcidResponse.getValue());
             return expectedCcidResponse;
         }
         return CcidResponse.fromValue(actualCcidResponseValue);
