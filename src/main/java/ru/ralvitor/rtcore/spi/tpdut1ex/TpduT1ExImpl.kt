@@ -53,7 +53,7 @@ internal class TpduT1ExImpl private constructor(private val info: ByteArray,
         rawBuffer.duplicate()
 
     override fun getCrc(): Short =
-        rawBuffer.getShort(rawBuffer.limit() - 2)
+        rawBuffer.getShort(rawBuffer.limit() - ITpduT1.CRC_LENGTH)
 
     @Suppress("EmptyFunctionBlock")
     override fun getLrc(): Byte =
@@ -77,7 +77,7 @@ internal class TpduT1ExImpl private constructor(private val info: ByteArray,
 
         fun buildRBlock(expectedIBlockSequenceNumber: Boolean, type: ITpduT1.RBlockType): TpduT1Ex {
             // An R-block carries no info: 6 bytes with the length field set to 0.
-            val buffer = ByteBuffer.allocate(PROLOGUE_LENGTH + 2)
+            val buffer = ByteBuffer.allocate(PROLOGUE_LENGTH + ITpduT1.CRC_LENGTH)
                     .put(nad())
                     .put(ITpduT1.pcbRBlock(expectedIBlockSequenceNumber, type))
                     .putShort(0)
@@ -92,7 +92,7 @@ internal class TpduT1ExImpl private constructor(private val info: ByteArray,
             // and no block is built.
             type.checkInformationLength(info, responseBit)
 
-            val buffer = ByteBuffer.allocate(PROLOGUE_LENGTH + info.size + 2)
+            val buffer = ByteBuffer.allocate(PROLOGUE_LENGTH + info.size + ITpduT1.CRC_LENGTH)
                     .put(nad())
                     .put(ITpduT1.pcbSBlock(responseBit, type))
                     .putShort(info.size.toShort())
@@ -105,7 +105,7 @@ internal class TpduT1ExImpl private constructor(private val info: ByteArray,
 
         fun parse(tpdu: ByteBuffer): TpduT1Ex {
             val rawTpdu = tpdu.asROBufferResetPosition()
-            val tpduMinimumLength = PROLOGUE_LENGTH + 2
+            val tpduMinimumLength = PROLOGUE_LENGTH + ITpduT1.CRC_LENGTH
 
             require(rawTpdu.remaining() >= tpduMinimumLength) {
                 "Minimum TPDU length is $tpduMinimumLength, but has ${rawTpdu.remaining()}"
@@ -124,7 +124,7 @@ internal class TpduT1ExImpl private constructor(private val info: ByteArray,
 
             // Exactly length + 2 CRC bytes must follow. For example, a 10-byte frame with length 4
             // leaves 6, and any trailing byte is rejected.
-            require(rawTpdu.remaining() == length.toInt() + 2) { "TPDU parsing error" }
+            require(rawTpdu.remaining() == length.toInt() + ITpduT1.CRC_LENGTH) { "TPDU parsing error" }
 
             val info = ByteArray(length.toInt())
             rawTpdu.get(info)
@@ -138,7 +138,7 @@ internal class TpduT1ExImpl private constructor(private val info: ByteArray,
                 "Data cannot fit into T1Ex block, data size: ${info.size}"
             }
 
-            val buffer = ByteBuffer.allocate(PROLOGUE_LENGTH + info.size + 2)
+            val buffer = ByteBuffer.allocate(PROLOGUE_LENGTH + info.size + ITpduT1.CRC_LENGTH)
                     .put(nad())
                     .put(ITpduT1.pcbIBlock(sequenceNumber, hasMoreData))
                     .putShort(info.size.toShort())

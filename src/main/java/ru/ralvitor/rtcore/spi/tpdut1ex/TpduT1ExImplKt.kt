@@ -18,15 +18,15 @@ internal const val DEFAULT_NAD: Byte = 0x21
 private const val MAX_CIP_RESPONSE_LENGTH: UInt = 64u
 
 internal fun ByteBuffer.checkCrc16() {
-    val crcOrig = getShort(limit() - 2)
+    val crcOrig = getShort(limit() - ITpduT1.CRC_LENGTH)
 
     // Do not take into account the last 2 bytes with CRC value
-    limit(limit() - 2)
+    limit(limit() - ITpduT1.CRC_LENGTH)
 
     val crcCalculated = crc16x25(this)
 
     // Restore limit
-    limit(limit() + 2)
+    limit(limit() + ITpduT1.CRC_LENGTH)
 
     check(crcOrig == crcCalculated) {
         "Original CRC16 ${crcOrig.asHex()} is not equal to calculated ${crcCalculated.asHex()}, " +
@@ -78,17 +78,17 @@ internal fun ITpduT1.ISBlockType.checkInformationLength(
 fun ByteBuffer.putCrc16(): ByteBuffer {
     // Exactly the 2 reserved bytes should remain. The CRC is then written at the current position,
     // right after the data.
-    check(limit() - position() >= 2) {
+    check(limit() - position() >= ITpduT1.CRC_LENGTH) {
         "No space to put CRC16: position ${position()} with limit ${limit()}"
     }
 
     // Do not take into account the last 2 bytes with CRC value
-    limit(limit() - 2)
+    limit(limit() - ITpduT1.CRC_LENGTH)
 
     val crc16 = crc16x25(this)
 
     // Restore limit
-    limit(limit() + 2)
+    limit(limit() + ITpduT1.CRC_LENGTH)
 
     return putShort(crc16)
 }
