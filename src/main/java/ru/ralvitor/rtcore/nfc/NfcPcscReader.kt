@@ -146,7 +146,7 @@ internal constructor(lockState: OwnedLock.LockState, public val protocol: IsoDep
         internal fun connect(maintainConnection: Boolean) {
             OwnedLock(Owners.CONNECT, lockState).use {
                 // Increase the timeout to ~20 minutes.
-                protocol.timeout = 20 * 60 * 1000
+                protocol.timeout = TRANSMIT_TIMEOUT
 
                 protocol.connect()
                 if (maintainConnection) {

@@ -149,7 +149,7 @@ public class AllPcscReaderManagerImpl implements AllPcscReaderManager {
                 if (0 != (curState & 1)) {
                     result = new ReaderState(readerName, ByteBuffer.allocate(0), 1);
                 } else {
-                    if (readerName.equals("\\\\?PnP?\\Notification")) {
+                    if (readerName.equals(PnpNotifier.READER_NAME)) {
                         // The PnP entry always reports state 0. Any reader add or remove is
                         // delivered through mPnpNotifier while waiting.
                         monitor.subscribe(mPnpNotifier);

@@ -156,7 +156,7 @@ public abstract class UsbPcscReader<R extends UsbPcscReader.UsbPhysicalReader> e
             }
             final byte[] status = new byte[2];
             return (getUsbConnection()
-                    .controlTransfer(0x80, 0, 0, 0, status, 2, 100) >= 0);
+                    .controlTransfer(UsbConstants.USB_DIR_IN, 0, 0, 0, status, 2, 100) >= 0);
         }
     }
 }

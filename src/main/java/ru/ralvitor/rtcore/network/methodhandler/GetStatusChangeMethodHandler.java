@@ -1,5 +1,7 @@
 package ru.ralvitor.rtcore.network.methodhandler;
 
+import android.util.Log;
+
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -35,7 +37,7 @@ class GetStatusChangeMethodHandler extends PcscMethodHandler<PcscCall.GetStatusC
         while (name.hasNext() && state.hasNext()) {
             currentStates.put(name.next(), state.next());
         }
-        if (Logger.shallLog(2)) {
+        if (Logger.shallLog(Log.VERBOSE)) {
             for (String reader : currentStates.keySet()) {
                 logv(() -> "_processGetStatusChange reader: " + reader +
                         String.format(", currentState: %x", currentStates.get(reader)));

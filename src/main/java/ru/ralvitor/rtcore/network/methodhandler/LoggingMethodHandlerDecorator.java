@@ -1,5 +1,7 @@
 package ru.ralvitor.rtcore.network.methodhandler;
 
+import android.util.Log;
+
 import com.google.protobuf.MessageLite;
 
 import java.util.Objects;
@@ -32,7 +34,7 @@ public class LoggingMethodHandlerDecorator<C extends MessageLite, R extends Mess
     public R process() {
         // The log level is read once. The name is built only when logging is on and stays null
         // otherwise.
-        boolean shallLog = Logger.shallLog(2);
+        boolean shallLog = Logger.shallLog(Log.VERBOSE);
         // Example: GetStatusChangeMethodHandler is logged as GetStatusChange.
         String name = shallLog ? mMethodHandler.getClass().getSimpleName().replace("MethodHandler", "") : null;
         if (shallLog) {

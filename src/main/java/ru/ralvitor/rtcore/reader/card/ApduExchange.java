@@ -42,7 +42,7 @@ public class ApduExchange {
 
         ByteBuffer res = tr.transmit(apdu);
 
-        if (res.limit() == 2) {
+        if (res.limit() == Apdu.SW1SW2_SIZE) {
             if (res.get(0) == BAD_LENGTH_LE) {
                 byte[] commandBytes = apdu.asBytes();
                 commandBytes[commandBytes.length - 1] = res.get(1);

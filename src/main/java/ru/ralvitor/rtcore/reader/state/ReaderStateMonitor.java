@@ -123,7 +123,7 @@ public class ReaderStateMonitor implements Subscriber {
                 if (null == currentState) {
                     // Readers that are not in the map, or no longer known once removed, fall back
                     // to the PnP notification entry.
-                    currentState = mStates.get("\\\\?PnP?\\Notification");
+                    currentState = mStates.get(PnpNotifier.READER_NAME);
                 }
 
                 if (null == currentState) {
