@@ -54,7 +54,7 @@ class HandleImpl implements Handle {
     public void onReaderReset(PcscReader reader, Handle sourceHandle) {
         // Проверяем равенство ссылок, чтобы не устанавливать ResetCardException,
         // если сам же клиент решает перезагрузить карту.
-        if (HandleImpl.this != sourceHandle) {
+        if (this != sourceHandle) {
             mWasReset.set(true);
         }
     }

@@ -25,7 +25,6 @@ import java.util.concurrent.SynchronousQueue;
 
 import ru.ralvitor.rtcore.network.api.Parameters;
 import ru.ralvitor.rtcore.utils.ContextCloseable;
-import ru.ralvitor.shared.utility.FeaturesKt;
 import ru.ralvitor.shared.utility.Logger;
 
 /**
@@ -36,8 +35,6 @@ public class NetworkServer implements NetworkClient.Listener, ContextCloseable {
     private static final String SOCKET_ADDRESS;
 
     static {
-        // The result is unused: the address always carries the process id
-        FeaturesKt.isAndroidAtLeast(28);
         // The process id keeps the socket name distinct per process.
         SOCKET_ADDRESS = "ru.ralvitor.rtcore.socket." + android.os.Process.myPid();
     }

@@ -105,7 +105,7 @@ internal constructor(lockState: OwnedLock.LockState, public val protocol: IsoDep
             private fun <R> runDisconnecting(block: () -> R): R {
                 return try {
                     block()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     // Only a lost tag or a timeout marks the reader disconnected. Every other
                     // failure is still rethrown as NfcException.
                     if (e is TagLostException || e is TimeoutException) {

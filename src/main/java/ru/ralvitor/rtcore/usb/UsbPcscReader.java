@@ -59,8 +59,6 @@ public abstract class UsbPcscReader<R extends UsbPcscReader.UsbPhysicalReader> e
                 throws PcscException {
             mUsbInterface = Objects.requireNonNull(usbInterface);
             mUsbConnectionStore = Objects.requireNonNull(usbConnectionStore);
-            final UsbEndpoint inputEndpoint;
-            final UsbEndpoint outputEndpoint;
             UsbEndpoint interruptEndpoint = null;
             final int endpointCount = mUsbInterface.getEndpointCount();
             // Two endpoints is the least that can hold both a bulk IN and a bulk OUT, so fewer
@@ -68,24 +66,22 @@ public abstract class UsbPcscReader<R extends UsbPcscReader.UsbPhysicalReader> e
             if (endpointCount < 2) {
                 throw new InternalErrorException("Too few USB endpoints: " + endpointCount);
             }
-            UsbEndpoint localInputEndpoint = null;
-            UsbEndpoint localOutputEndpoint = null;
+            UsbEndpoint inputEndpoint = null;
+            UsbEndpoint outputEndpoint = null;
             // When several endpoints match the same role, the last one found is kept. The
             // interrupt endpoint stays null if the interface has none.
             for (int i = 0; i < endpointCount; ++i) {
                 final UsbEndpoint endpoint = mUsbInterface.getEndpoint(i);
                 if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                        localInputEndpoint = endpoint;
+                        inputEndpoint = endpoint;
                     } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        localOutputEndpoint = endpoint;
+                        outputEndpoint = endpoint;
                     }
                 } else if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
                     interruptEndpoint = endpoint;
                 }
             }
-            inputEndpoint = localInputEndpoint;
-            outputEndpoint = localOutputEndpoint;
             if (inputEndpoint == null || outputEndpoint == null) {
                 throw new InternalErrorException("Input or output USB endpoint is null");
             }

@@ -100,9 +100,7 @@ final class BtTransport {
         forEachPacket:
         while (true) {
             ByteBuffer rawMessage;
-            ByteBuffer longTimeStorage;
-
-            longTimeStorage = ByteBuffer.allocate(1024);
+            ByteBuffer longTimeStorage = ByteBuffer.allocate(1024);
             // A complete message is looked for before reading more. Several messages delivered in
             // one read, such as wait packets followed by the reply, are all handled first.
             if ((rawMessage = Message.checkStartEnd(responseStorage, longTimeStorage)) != null) {

@@ -194,8 +194,8 @@ public class Atr {
 
     private static final int TS_T0_SIZE = 2;
     private static final int TCK_SIZE = 1;
-    private static final byte DIRECT_CONVENTION = (byte) 0x3b;
-    private static final byte INVERSE_CONVENTION = (byte) 0x3f;
+    private static final byte DIRECT_CONVENTION = 0x3b;
+    private static final byte INVERSE_CONVENTION = 0x3f;
 
     private final SparseArrayCompat<Byte> mTAi;
     private final SparseArrayCompat<Byte> mTBi;

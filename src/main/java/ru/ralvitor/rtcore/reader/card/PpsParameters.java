@@ -6,7 +6,7 @@ import java.util.List;
 public class PpsParameters {
 
     // Default TA(1): Fi = 372, Di = 1
-    public static final byte DEFAULT_TA_1 = (byte) 0b00010001;
+    public static final byte DEFAULT_TA_1 = 0b00010001;
     private static final List<Integer> F_TABLE = Arrays.asList(
             372, 372, 558, 744, 1116, 1488, 1860, null, null, 512, 768, 1024, 1536, 2048
     );
@@ -25,10 +25,9 @@ public class PpsParameters {
         checkFIndex(mFIndex);
         byte dIndex = (byte) (ta1 & 0b00001111);
         checkDIndex(dIndex);
-        int f;
         // checkFIndex has already rejected indices 7 and 8 and anything from 14 up, so get never
         // returns null here.
-        f = F_TABLE.get(mFIndex);
+        int f = F_TABLE.get(mFIndex);
 
         // Lower Di until the card baud rate fits the reader's maximum
         for (int cardBaudRate = defaultClock * 1000 * D_TABLE.get(dIndex) / f;

@@ -75,7 +75,7 @@ public class ReaderStateMonitor implements Subscriber {
                     mObserver.wait();
                 } else if (timeout != 0) {
                     // Negative timeouts are treated as unsigned 32-bit values
-                    long positiveTimeout = (timeout >= 0) ? timeout : (((long) 1 << 32) + timeout);
+                    long positiveTimeout = (timeout >= 0) ? timeout : ((1L << 32) + timeout);
                     mObserver.wait(positiveTimeout);
                 }
             } catch (InterruptedException e) {

@@ -16,7 +16,7 @@ internal interface TpduT1Ex : ITpduT1 {
         const val DEFAULT_IFSC = 8
 
         fun buildIBlocks(apdu: Apdu, parametersT1: ParametersT1): List<TpduT1Ex> =
-            TpduT1ExImpl.Companion.buildIBlocks(apdu.asBytes(), parametersT1)
+            TpduT1ExImpl.buildIBlocks(apdu.asBytes(), parametersT1)
 
         /**
          * With the defaults this builds a request S-block with an empty information field.
@@ -25,11 +25,11 @@ internal interface TpduT1Ex : ITpduT1 {
             type: ITpduT1.ISBlockType,
             info: ByteArray = byteArrayOf(),
             responseBit: Boolean = false
-        ): TpduT1Ex = TpduT1ExImpl.Companion.buildSBlock(info, responseBit, type)
+        ): TpduT1Ex = TpduT1ExImpl.buildSBlock(info, responseBit, type)
 
         fun buildRBlock(type: ITpduT1.RBlockType, expectedIBlockSequenceNumber: Boolean): TpduT1Ex =
-            TpduT1ExImpl.Companion.buildRBlock(expectedIBlockSequenceNumber, type)
+            TpduT1ExImpl.buildRBlock(expectedIBlockSequenceNumber, type)
 
-        fun parse(tpdu: ByteBuffer): TpduT1Ex = TpduT1ExImpl.Companion.parse(tpdu)
+        fun parse(tpdu: ByteBuffer): TpduT1Ex = TpduT1ExImpl.parse(tpdu)
     }
 }

@@ -197,8 +197,7 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
 
         try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             for (TpduT1 currentIBlock : TpduT1.buildIBlocks(command, new ParametersT1(this::getTpduT1SendSequenceNumber, mColdAtr.getIfsc() & 0xFF))) {
-                TpduT1 currentTransmitBlock = currentIBlock;
-                processT1Block(output, currentIBlock, currentTransmitBlock);
+                processT1Block(output, currentIBlock, currentIBlock);
             }
             response = ByteBuffer.wrap(output.toByteArray());
         } catch (IOException e) {
@@ -294,10 +293,9 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
 
     @CheckResult
     private ByteBuffer rawTransmit(ByteBuffer request) throws PcscException {
-        Response response;
         try {
             final Command xfrCommand = Command.xfrBlockCommand(mCcidSequenceNumber++, request);
-            response = sendReceive(xfrCommand);
+            final Response response = sendReceive(xfrCommand);
             return response.getData();
         } catch (CcidException e) {
             throw new InternalErrorException(e);
@@ -317,10 +315,9 @@ class CcidTransmitter implements PhysicalReader.Transmitter {
     }
 
     private ByteBuffer setParameters(byte protocolNum, final ByteBuffer params) throws PcscException {
-        Response response;
         try {
             final Command setParamsCommand = Command.setParametersCommand(mCcidSequenceNumber++, protocolNum, params);
-            response = sendReceive(setParamsCommand);
+            final Response response = sendReceive(setParamsCommand);
             return response.getData();
         } catch (CcidException e) {
             throw new InternalErrorException(e);
