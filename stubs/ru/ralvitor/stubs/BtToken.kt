@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth token at the far end of the SPP RFCOMM socket: not rebuilt, it lets
- * the Bluetooth job run under Robolectric. It reads the host's frames from fromHost and answers
- * SYNCHRONIZE with an empty reply and TRANSMIT with TokenCard's answer, writing each reply to
+ * the library's Bluetooth code run under Robolectric. It reads the host's frames from fromHost and
+ * answers SYNCHRONIZE with an empty reply and TRANSMIT with TokenCard's answer, writing each reply to
  * toHost framed by the library's own Message code (same pid and packet number, CRC over header and
  * data). Message and Header are package-private, so they are reached by reflection.
  */

@@ -511,7 +511,7 @@ class RtCore private constructor() : AbstractRtTransport(), ContextCloseable {
     fun addPcscReaderObserver(observer: RtTransport.PcscReaderObserver): Boolean {
         // A wrapper is built on every call. If the observer is already present, the wrapper is
         // discarded without being registered.
-        val l = object : AllPcscReaderManager.Listener{
+        val listener = object : AllPcscReaderManager.Listener{
             override fun onReaderAdded(readerName: String) {
                 observer.onReaderAdded(RtTransport.PcscReader(readerName))
             }
@@ -521,8 +521,8 @@ class RtCore private constructor() : AbstractRtTransport(), ContextCloseable {
         }
         // putIfAbsent returns null only when the observer was not yet in the map. The result then
         // comes from addListener.
-        return if (pcscReaderObservers.putIfAbsent(observer, l) == null) {
-            allPcscReaderManager.addListener(l)
+        return if (pcscReaderObservers.putIfAbsent(observer, listener) == null) {
+            allPcscReaderManager.addListener(listener)
         }
         else {
             false
@@ -541,8 +541,8 @@ class RtCore private constructor() : AbstractRtTransport(), ContextCloseable {
     @Synchronized
     fun removePcscReaderObserver(observer: RtTransport.PcscReaderObserver) {
         // Removing an unknown observer does nothing.
-        pcscReaderObservers.remove(observer)?.let { l ->
-            allPcscReaderManager.removeListener(l)
+        pcscReaderObservers.remove(observer)?.let { listener ->
+            allPcscReaderManager.removeListener(listener)
         }
     }
 
@@ -761,14 +761,14 @@ class RtCore private constructor() : AbstractRtTransport(), ContextCloseable {
          * Locks the companion object, not the RtCore instance.
          */
         @Synchronized
-        private fun get_instance():RtCore {
+        private fun getOrCreateInstance():RtCore {
             if (_instance == null) _instance = RtCore()
             return _instance!!
         }
 
         @JvmStatic
         fun getInstance():RtCore {
-            return get_instance()
+            return getOrCreateInstance()
         }
     }
 }

@@ -51,30 +51,30 @@ final class BtTransport {
     /**
      * This method sends APDU to existing connected device and waits for an answer.
      *
-     * @param bondedDevice Bluetooth connection with device.
+     * @param connection Bluetooth connection with device.
      * @param command APDU that will be sent to device.
      * @return device's response wrapped to @{@link Message}.
      * @throws BtException in case Bluetooth transfer error.
      */
-    static Message transmit(BtConnection bondedDevice, Message command)
+    static Message transmit(BtConnection connection, Message command)
             throws BtException {
-        send(bondedDevice, command);
-        return receive(bondedDevice, command);
+        send(connection, command);
+        return receive(connection, command);
     }
 
     /**
      * Converts content of {@code command} to {@code byte[]} and sends it to device.
      *
-     * @param bondedDevice Bluetooth connection with device.
+     * @param connection Bluetooth connection with device.
      * @param command APDU to send.
      * @throws BrokenStreamBtException when error occurred while sending command to device.
      */
-    private static void send(BtConnection bondedDevice, Message command)
+    private static void send(BtConnection connection, Message command)
             throws BrokenStreamBtException {
         final ByteBuffer buffer = command.getBuffer();
         final byte[] data = new byte[buffer.limit()];
         buffer.get(data, 0, data.length);
-        bondedDevice.write(data);
+        connection.write(data);
     }
 
     /**
@@ -83,13 +83,13 @@ final class BtTransport {
      * parses byte stream into @{@link Message}, checks integrity of the reply and logical
      * consistency with {@code command}.
      *
-     * @param bondedDevice Bluetooth connection with device
+     * @param connection Bluetooth connection with device
      * @param command APDU that was sent.
      * @throws BrokenStreamBtException in case of problems with Bluetooth connection.
      * @throws BadDataBtException when reply is broken or inconsistent with command or
      *          it doesn't have correct structure.
      */
-    private static Message receive(BtConnection bondedDevice, Message command) throws BtException {
+    private static Message receive(BtConnection connection, Message command) throws BtException {
         // Holds bytes received but not yet parsed. It is local to one exchange, so any bytes after
         // the returned message are dropped.
         ByteBuffer responseStorage = ByteBuffer.allocate(1024);
@@ -126,12 +126,12 @@ final class BtTransport {
                 return received;
             }
 
-            available = bondedDevice.getBytesAvailable();
+            available = connection.getBytesAvailable();
 
             // The timeout restarts each time this loop is entered, that is, after each chunk of
             // data is read.
             for (startTimeMs = System.currentTimeMillis(); 0 == available;
-                 available = bondedDevice.getBytesAvailable()) {
+                 available = connection.getBytesAvailable()) {
 
                 // Before any checks we should sleep minimal time, because most of the times
                 // there will be no data immediately.
@@ -159,12 +159,12 @@ final class BtTransport {
             if (0 == available) {
                 // The socket is replaced first, then the failure is reported as bad data. The
                 // caller retries on that, so the next attempt uses the new socket.
-                bondedDevice.reconnect();
+                connection.reconnect();
                 throw new BadDataBtException("No data available");
             }
 
             final byte[] packet = new byte[512];
-            available = bondedDevice.read(packet);
+            available = connection.read(packet);
 
             // The 1024-byte store bounds one reply, and overflow is reported as bad data.
             if (available > responseStorage.remaining()) {

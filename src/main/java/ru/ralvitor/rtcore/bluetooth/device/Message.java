@@ -42,8 +42,8 @@ class Message {
      * 'c' and 'n' follow a backslash in place of the start and end bytes. A raw ':' or line feed
      * therefore never appears inside an escaped body, so the framing bytes are unambiguous.
      */
-    private static final byte FIRST_BYTE_IMAGE_WTF = 'c';
-    private static final byte LAST_BYTE_IMAGE_WTF = 'n';
+    private static final byte ESCAPED_FIRST_BYTE = 'c';
+    private static final byte ESCAPED_LAST_BYTE = 'n';
     private static final HashSet<Byte> sEscapeSymbols = new HashSet<>(Arrays.asList(
             FIRST_BYTE,
             LAST_BYTE,
@@ -138,9 +138,9 @@ class Message {
             // For example, ':' becomes '\' 'c', a line feed becomes '\' 'n', and '$' becomes '\'
             // '$'.
             if (FIRST_BYTE == b) {
-                to.put(FIRST_BYTE_IMAGE_WTF);
+                to.put(ESCAPED_FIRST_BYTE);
             } else if (LAST_BYTE == b) {
-                to.put(LAST_BYTE_IMAGE_WTF);
+                to.put(ESCAPED_LAST_BYTE);
             } else {
                 to.put(b);
             }
@@ -164,9 +164,9 @@ class Message {
                 }
 
                 b = from.get(i);
-                if (FIRST_BYTE_IMAGE_WTF == b) {
+                if (ESCAPED_FIRST_BYTE == b) {
                     to.put(FIRST_BYTE);
-                } else if (LAST_BYTE_IMAGE_WTF == b) {
+                } else if (ESCAPED_LAST_BYTE == b) {
                     to.put(LAST_BYTE);
                 } else {
                     to.put(b);
@@ -194,7 +194,7 @@ class Message {
         ByteBuffer result = null;
         // data is in write mode: its position counts the bytes received. The scan runs to the
         // limit over the unused zero tail, which holds neither framing byte.
-        int dataLimit = data.position();
+        int receivedLength = data.position();
 
         for (int i = 0; i < data.limit(); i++) {
             byte b = data.get(i);
@@ -219,7 +219,7 @@ class Message {
             // keeps only the received bytes. For example, 30 received bytes with the end byte at
             // index 19 leave shifted at position 10.
             shifted.put(data.slice());
-            shifted.position(dataLimit - lastByteIdx - 1);
+            shifted.position(receivedLength - lastByteIdx - 1);
         }
         return result;
     }
